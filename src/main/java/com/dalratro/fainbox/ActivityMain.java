@@ -87,6 +87,7 @@ public class ActivityMain extends Activity implements ContentManager.OnResponseL
         Button btnMenuHistory = (Button) findViewById(R.id.main_menu_history);
         Button btnMenuAccount = (Button) findViewById(R.id.main_menu_account);
         Button btnMenuSetting = (Button) findViewById(R.id.main_menu_setting);
+        Button btnMenuMedia = (Button) findViewById(R.id.main_menu_media);
 
         svAdvertiseVideo = (SurfaceView) findViewById(R.id.main_advertise_video);
         ivScreensaver = (ImageView) findViewById(R.id.main_screensaver);
@@ -212,6 +213,17 @@ public class ActivityMain extends Activity implements ContentManager.OnResponseL
             }
         });
 
+        btnMenuMedia.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (ivScreensaver.getVisibility() == View.VISIBLE) {
+                    lastInput = new Date();
+                    return;
+                }
+                startActivity(new Intent(ActivityMain.this, ActivityMedia.class));
+            }
+        });
+
         btnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -243,6 +255,7 @@ public class ActivityMain extends Activity implements ContentManager.OnResponseL
         btnMenuHistory.setOnFocusChangeListener(onMenuFocusChange);
         btnMenuAccount.setOnFocusChangeListener(onMenuFocusChange);
         btnMenuSetting.setOnFocusChangeListener(onMenuFocusChange);
+        btnMenuMedia.setOnFocusChangeListener(onMenuFocusChange);
 
         btnConfirm.setOnFocusChangeListener(onButtonFocusChange);
         btnExpand.setOnFocusChangeListener(onButtonFocusChange);

@@ -19,7 +19,7 @@ import prirono.util.xml.XmlNodeView;
  * An error value made of problem items, display messages, an errno and an optional HTTP status. It
  * can be built by ProblemFactory or parsed from a <problem> node.
  */
-public final class Problem implements ErrorValue, HttpErrorValue
+public final class Problem implements ErrorValue, HttpErrorValue, prirono.osa2.Problem
   {
   /**
    * This is set only by parse, from an <attached> child. clearParsedNode keeps it.

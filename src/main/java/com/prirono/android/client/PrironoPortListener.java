@@ -1,0 +1,5 @@
+package com.prirono.android.client;
+
+public interface PrironoPortListener {
+	void onPortBound(String ip, int port);
+}

@@ -1,0 +1,6 @@
+package prirono;
+
+public interface Connection {
+	Object getError();
+	Task getTask();
+}

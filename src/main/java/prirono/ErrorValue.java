@@ -1,0 +1,6 @@
+package prirono;
+
+public interface ErrorValue {
+	int getTypeId();
+	Object getValue();
+}

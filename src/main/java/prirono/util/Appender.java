@@ -1,0 +1,5 @@
+package prirono.util;
+
+public interface Appender {
+	Sink writeTo(Sink out);
+}

@@ -1,0 +1,6 @@
+package prirono.util;
+
+public interface Describable {
+	String describe();
+	Describable normalized();
+}

@@ -1,0 +1,21 @@
+// Stand-in for ExoPlayer 2's Player: the playback states and the listener that hears of them.
+package com.google.android.exoplayer2;
+
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+
+public interface Player {
+    int STATE_IDLE = 1;
+    int STATE_BUFFERING = 2;
+    int STATE_READY = 3;
+    int STATE_ENDED = 4;
+
+    interface EventListener {
+        default void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {}
+        default void onPlayerStateChanged(boolean playWhenReady, int playbackState) {}
+        default void onPositionDiscontinuity(int reason) {}
+        default void onPlayerError(ExoPlaybackException error) {}
+    }
+
+    abstract class DefaultEventListener implements EventListener {}
+}

@@ -1,0 +1,11 @@
+// Stand-in for ExoPlayer 2's MediaCodecRenderer: only its decoder failure type, which the stand-in player,
+// having no decoders, never raises.
+package com.google.android.exoplayer2.mediacodec;
+
+public abstract class MediaCodecRenderer {
+    public static class DecoderInitializationException extends Exception {
+        public String mimeType;
+        public boolean secureDecoderRequired;
+        public String decoderName;
+    }
+}

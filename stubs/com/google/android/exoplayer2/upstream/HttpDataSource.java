@@ -1,0 +1,8 @@
+// Stand-in for ExoPlayer 2's HttpDataSource: a DataSource for http(s) uris.
+package com.google.android.exoplayer2.upstream;
+
+public interface HttpDataSource extends DataSource {
+    interface Factory extends DataSource.Factory {
+        HttpDataSource createDataSource();
+    }
+}
