@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  * the app starts until it rests on a screen, then prints that screen and draws it to a PNG.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     static final int PORT = 18080;
