@@ -1,0 +1,71 @@
+package com.dalratro.fainbox;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app under Robolectric against the server stand-in on 127.0.0.1 (the port of server_host),
+ * as the start runs it: fresh server data for each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+public abstract class AppRun {
+    protected ApplicationLauncher app;
+
+    @Before
+    public void startServer() throws Exception {
+        server.Server.paid = false;
+        server.Server.start(18080);
+        app = (ApplicationLauncher) RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopServer() {
+        server.Server.stop();
+    }
+
+    /** Runs the main looper, giving the app's worker threads real time, until the condition holds. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.nanoTime() + 15_000_000_000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            assertTrue("timed out", System.nanoTime() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The next activity that the app started, built from the app's own intent. */
+    protected <T extends Activity> T next(Class<T> type) {
+        Intent[] intent = new Intent[1];
+        waitFor(() -> (intent[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertTrue(intent[0].getComponent().getClassName(), intent[0].getComponent().getClassName().equals(type.getName()));
+        return Robolectric.buildActivity(type, intent[0]).setup().get();
+    }
+
+    /** A stored login, as ActivityCheck saves it after a sign-up. */
+    protected void storeAccount(String account, String password) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("account", account).putString("password", password).commit();
+    }
+}
