@@ -16,7 +16,8 @@ import java.lang.reflect.Method;
 
 /**
  * The host's part that Robolectric leaves out: when the app binds one of its own services,
- * Android creates that service and hands its binder to the caller.
+ * Android creates that service and hands its binder to the caller; unbinding tells the caller
+ * nothing.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
 public class ServiceHost extends ShadowContextImpl {
@@ -31,7 +32,11 @@ public class ServiceHost extends ShadowContextImpl {
                 Method register = ShadowInstrumentation.class.getDeclaredMethod("setComponentNameAndServiceForBindServiceForIntent",
                         Intent.class, ComponentName.class, IBinder.class);
                 register.setAccessible(true);
-                register.invoke(Shadow.extract(ShadowInstrumentation.getInstrumentation()), intent, name, service.onBind(intent));
+                Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+                register.invoke(instrumentation, intent, name, service.onBind(intent));
+                Method quietUnbind = ShadowInstrumentation.class.getDeclaredMethod("setUnbindServiceCallsOnServiceDisconnected", boolean.class);
+                quietUnbind.setAccessible(true);
+                quietUnbind.invoke(instrumentation, false);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
