@@ -105,6 +105,7 @@ public class Server {
         int status = 200;
         String type = "application/json; charset=utf-8";
         byte[] body;
+        int duration = 0;
         synchronized (lock) {
             log(exchange.getRequestMethod() + " " + path + " " + params);
             if (path.startsWith("/files/") || path.startsWith("/media/") || path.startsWith("/pay/")) {
@@ -120,6 +121,7 @@ public class Server {
                     type = "text/html; charset=utf-8";
                 } else {
                     type = "application/octet-stream";
+                    duration = duration(path);
                 }
             } else {
                 JSONObject reply;
@@ -139,6 +141,9 @@ public class Server {
             }
         }
         exchange.getResponseHeaders().set("Content-Type", type);
+        if (duration > 0) {
+            exchange.getResponseHeaders().set("X-Content-Duration", String.valueOf(duration));
+        }
         exchange.sendResponseHeaders(status, body.length);
         OutputStream out = exchange.getResponseBody();
         out.write(body);
@@ -677,6 +682,23 @@ public class Server {
             return bytes;
         } catch (IOException | JSONException e) {
             return null;
+        }
+    }
+
+    /** The length in seconds that data.json gives the VOD of a /media/vod/ path, else 0. */
+    private static int duration(String path) {
+        if (!path.startsWith("/media/vod/")) {
+            return 0;
+        }
+        try {
+            String id = path.split("/")[3];
+            JSONObject vod = item("vodGroups", false, id);
+            if (vod == null) {
+                vod = item("vodGroups", true, id);
+            }
+            return vod == null ? 0 : vod.optInt("duration");
+        } catch (JSONException e) {
+            return 0;
         }
     }
 

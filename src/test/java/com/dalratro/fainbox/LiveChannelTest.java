@@ -1,0 +1,281 @@
+package com.dalratro.fainbox;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dalratro.fainbox.player.ActivityPlayerO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class LiveChannelTest extends AppRun {
+    private final ByteArrayOutputStream log = new ByteArrayOutputStream();
+    private PrintStream out;
+    private ActivityController<ActivityPlayerO> controller;
+    private ActivityPlayerO player;
+
+    @Before
+    public void captureLog() {
+        out = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                out.write(b);
+                synchronized (log) {
+                    log.write(b);
+                }
+            }
+        }, true));
+    }
+
+    @After
+    public void restoreLog() {
+        System.setOut(out);
+    }
+
+    private boolean served(String path) {
+        synchronized (log) {
+            return log.toString().contains("GET " + path);
+        }
+    }
+
+    /** The channel player as the main menu opens it, once the login and the channel lists are done. */
+    private void open() {
+        storeAccount("886911111111@box.example", "a1b2c3d4");
+        Robolectric.buildActivity(ActivityStart.class).setup();
+        next(ActivityCheck.class);
+        ActivityMain main = next(ActivityMain.class);
+        ContentManager cm = app.getContentManager();
+        waitFor(() -> !cm.processing);
+        main.findViewById(R.id.main_menu_channel).performClick();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(ActivityPlayerO.class.getName(), intent.getComponent().getClassName());
+        controller = Robolectric.buildActivity(ActivityPlayerO.class, intent).setup();
+        player = controller.get();
+    }
+
+    private void key(int... codes) {
+        for (int code : codes) {
+            player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) player.findViewById(id)).getText().toString();
+    }
+
+    private int visibility(int id) {
+        return player.findViewById(id).getVisibility();
+    }
+
+    /** Waits until the named channel's stream has been opened by the player. */
+    private void playing(String name, String id) {
+        waitFor(() -> visibility(R.id.player_o_loading) == View.GONE && served("/media/live/" + id + ".ts"));
+        assertEquals(name, text(R.id.channel_info_name));
+    }
+
+    private List<String> rows(int id) {
+        ViewGroup list = player.findViewById(id);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.list_item_channel_button)).getText().toString());
+        return rows;
+    }
+
+    private static String dialog() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void channelPlaysWithEpgAndGroups() {
+        open();
+        playing("新聞一台", "ch-101");
+
+        ViewGroup epg = player.findViewById(R.id.channel_list_EPG);
+        waitFor(() -> epg.getChildCount() > 0);
+        key(KeyEvent.KEYCODE_ENTER);
+        assertEquals(View.VISIBLE, visibility(R.id.channel_function));
+        player.findViewById(R.id.channel_function_epg).performClick();
+        assertEquals(View.VISIBLE, visibility(R.id.channel_EPG));
+        String[] names = {"深夜新聞", "晨間新聞", "午間新聞", "晚間新聞"};
+        int programs = 0;
+        for (String row : rows(R.id.channel_list_EPG))
+            for (String name : names)
+                if (row.endsWith("－ " + name))
+                    programs++;
+        assertEquals(8, programs);
+        int slot = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY) / 6;
+        assertEquals(names[slot], text(R.id.channel_now_program));
+        assertEquals(names[(slot + 1) % 4], text(R.id.channel_next_program));
+
+        player.onBackPressed();
+        assertEquals(View.GONE, visibility(R.id.channel_EPG));
+        key(KeyEvent.KEYCODE_ENTER);
+        player.findViewById(R.id.channel_function_group).performClick();
+        assertEquals(View.VISIBLE, visibility(R.id.channel_group));
+        assertEquals(app.getString(R.string.channel_all), text(R.id.channel_group_name));
+        assertEquals(List.of("  101. 新聞一台", "  102. 體育台", "  103. 電影台", "  104. 影音直播", "  105. 停播頻道",
+                "  106. 購物台", "  901. 成人一台", "  902. 成人試看台"), rows(R.id.channel_list_channel));
+        ViewGroup list = player.findViewById(R.id.channel_list_channel);
+        int[] locked = {View.INVISIBLE, View.VISIBLE, View.INVISIBLE, View.INVISIBLE, View.INVISIBLE, View.VISIBLE, View.VISIBLE, View.INVISIBLE};
+        for (int i = 0; i < locked.length; i++)
+            assertEquals(i + "", locked[i], list.getChildAt(i).findViewById(R.id.list_item_channel_icon).getVisibility());
+
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals("新聞", text(R.id.channel_group_name));
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(List.of("  103. 電影台", "  104. 影音直播", "  105. 停播頻道", "  106. 購物台"), rows(R.id.channel_list_channel));
+        list.getChildAt(0).findViewById(R.id.list_item_channel_button).performClick();
+        assertEquals(View.GONE, visibility(R.id.channel_group));
+        playing("電影台", "ch-103");
+    }
+
+    @Test
+    public void keysAndNumbersChangeChannel() {
+        open();
+        playing("新聞一台", "ch-101");
+        key(KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals(app.getString(R.string.channel_not_free_to_watch), dialog());
+        assertEquals("體育台", text(R.id.channel_info_name));
+        assertEquals(View.VISIBLE, visibility(R.id.player_o_loading));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, visibility(R.id.channel_group));
+        player.onBackPressed();
+
+        key(KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_0);
+        assertEquals("10", text(R.id.channel_number));
+        key(KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_ENTER);
+        playing("電影台", "ch-103");
+        assertEquals("103", text(R.id.channel_number));
+        key(KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_ENTER);
+        assertEquals(app.getString(R.string.channel_none), ShadowToast.getTextOfLatestToast());
+        assertEquals("103", text(R.id.channel_number));
+        assertEquals("電影台", text(R.id.channel_info_name));
+
+        key(KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_ENTER);
+        assertEquals(app.getString(R.string.channel_not_free_to_watch), dialog());
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        waitFor(() -> app.getString(R.string.channel_not_available).equals(dialog()));
+        assertEquals("停播頻道", text(R.id.channel_info_name));
+        ViewGroup epg = player.findViewById(R.id.channel_list_EPG);
+        waitFor(() -> epg.getChildCount() == 1);
+        assertTrue(rows(R.id.channel_list_EPG).get(0).endsWith(app.getString(R.string.channel_no_epg)));
+    }
+
+    @Test
+    public void adultChannelAsksParentCode() {
+        open();
+        playing("新聞一台", "ch-101");
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(View.VISIBLE, visibility(R.id.channel_code));
+        assertEquals("新聞一台", text(R.id.channel_info_name));
+        EditText code = player.findViewById(R.id.channel_code_input);
+        code.setText("0000");
+        player.findViewById(R.id.channel_code_yes).performClick();
+        assertEquals(app.getString(R.string.input_parent_code_wrong), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, visibility(R.id.channel_code));
+        code.setText("1234");
+        player.findViewById(R.id.channel_code_yes).performClick();
+        assertEquals(View.GONE, visibility(R.id.channel_code));
+        playing("成人試看台", "ch-902");
+
+        // leaving the adult channel forgets the code; "no" goes back to the channel before
+        key(KeyEvent.KEYCODE_DPAD_UP);
+        playing("新聞一台", "ch-101");
+        key(KeyEvent.KEYCODE_9, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_ENTER);
+        assertEquals(View.VISIBLE, visibility(R.id.channel_code));
+        player.findViewById(R.id.channel_code_no).performClick();
+        assertEquals(View.GONE, visibility(R.id.channel_code));
+        assertEquals("新聞一台", text(R.id.channel_info_name));
+        controller.pause();
+        assertEquals(101, PreferenceManager.getDefaultSharedPreferences(app).getInt("channel", 0));
+    }
+
+    @Test
+    public void ratioKeyResizesSurface() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("ratio", 1).commit();
+        open();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        ViewGroup.LayoutParams surface = player.findViewById(R.id.player_o_surface).getLayoutParams();
+        assertEquals(1920, surface.width);
+        assertEquals(1080, surface.height);
+        player.openOptionsMenu();
+        assertEquals(View.VISIBLE, visibility(R.id.player_o_screen_ratio));
+        assertEquals(1920, surface.width);
+        player.openOptionsMenu();
+        assertEquals(1440, surface.width);
+        assertEquals(1080, surface.height);
+        player.openOptionsMenu();
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, surface.width);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, surface.height);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(View.GONE, visibility(R.id.player_o_screen_ratio));
+        controller.pause();
+        assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt("ratio", -1));
+    }
+
+    @Test
+    public void youTubeChannelGoesToPlayerY() {
+        open();
+        playing("新聞一台", "ch-101");
+        key(KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_ENTER);
+        Intent[] intent = new Intent[1];
+        waitFor(() -> (intent[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(ActivityPlayerY.class.getName(), intent[0].getComponent().getClassName());
+        assertEquals("channel", intent[0].getStringExtra("type"));
+        assertTrue(player.isFinishing());
+        controller.pause();
+
+        ShadowToast.reset();
+        ActivityPlayerY y = Robolectric.buildActivity(ActivityPlayerY.class, intent[0]).setup().get();
+        assertEquals("影音直播", ((TextView) y.findViewById(R.id.channel_info_name)).getText().toString());
+        waitFor(() -> y.findViewById(R.id.channel_frame).getVisibility() == View.GONE
+                && app.getString(R.string.youtube_buffering).equals(ShadowToast.getTextOfLatestToast()));
+        ViewGroup epg = y.findViewById(R.id.channel_list_EPG);
+        waitFor(() -> epg.getChildCount() == 1);
+        y.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals(View.VISIBLE, y.findViewById(R.id.channel_frame).getVisibility());
+        assertEquals(View.VISIBLE, y.findViewById(R.id.channel_function).getVisibility());
+    }
+
+    @Test
+    public void queryMapSkipsPairsWithoutValue() {
+        String url = "http://127.0.0.1/media/live/ch-101.ts?hash=ab&x&y=&expires=1700000000&z=1=2&hash=cd";
+        for (java.util.Map<String, String> map : List.of(ActivityPlayerO.getQueryMap(url),
+                com.dalratro.fainbox.player.ActivityVideo.getQueryMap(url))) {
+            assertEquals("1700000000", map.get("expires"));
+            assertEquals("cd", map.get("hash"));
+            assertEquals("1", map.get("z"));
+            assertEquals("ab", map.get("http://127.0.0.1/media/live/ch-101.ts?hash"));
+            assertEquals(4, map.size());
+        }
+    }
+}

@@ -1,0 +1,114 @@
+package com.prirono.android.client;
+
+import android.os.Looper;
+
+import com.dalratro.fainbox.ApplicationLauncher;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import prirono.osa2.android.PrironoSystem;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The app's start creates the one streaming system and writes setup.xml; terminate ends it. */
+@RunWith(RobolectricTestRunner.class)
+public class OctoStaticTest {
+    private final ApplicationLauncher app = (ApplicationLauncher) RuntimeEnvironment.getApplication();
+    private final File setup = new File(app.getFilesDir(), "prirono/setup.xml");
+
+    @After
+    public void end() {
+        OctoStatic.enableLog(false);
+        OctoStatic.terminate(null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Element config() throws Exception {
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(setup);
+        return doc.getDocumentElement();
+    }
+
+    /** A fresh system, once the one before it has closed. */
+    private PrironoSystem fresh(PrironoPortListener listener) {
+        OctoStatic.terminate(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return OctoStatic.create(app, null, listener);
+    }
+
+    @Test
+    public void startCreatesOneSystemAndTerminateEndsIt() throws Exception {
+        assertTrue(setup.isFile());
+        assertEquals("config", config().getTagName());
+        assertEquals(0, config().getElementsByTagName("log").getLength());
+
+        PrironoSystem os = OctoStatic.create(app, null, null);
+        assertSame(os, OctoStatic.create(app, null, null));
+        boolean[] done = new boolean[1];
+        OctoStatic.terminate(() -> done[0] = true);
+        assertSame(os, OctoStatic.create(app, null, null));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(done[0]);
+        PrironoSystem next = OctoStatic.create(app, null, null);
+        assertNotSame(os, next);
+
+        app.onTerminate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(next, OctoStatic.create(app, null, null));
+    }
+
+    @Test
+    public void logSwitchRewritesTheLogSectionOnly() throws Exception {
+        Files.writeString(setup.toPath(), "<config keep=\"yes\"><log type=\"Old\"/><log type=\"Old\"/></config>");
+        OctoStatic.enableLog(true);
+        OctoStatic.create(app, null, null);
+        OctoStatic.create(app, null, null);
+        Element config = config();
+        assertEquals("yes", config.getAttribute("keep"));
+        assertEquals(1, config.getElementsByTagName("log").getLength());
+        Element log = (Element) config.getElementsByTagName("log").item(0);
+        assertEquals("Normal", log.getAttribute("type"));
+        Element file = (Element) log.getElementsByTagName("file").item(0);
+        assertEquals("true", file.getAttribute("enabled"));
+        assertEquals(app.getExternalFilesDir(null).getAbsolutePath(), file.getAttribute("logpath"));
+        OctoStatic.enableLog(false);
+        OctoStatic.create(app, null, null);
+        assertEquals(0, config().getElementsByTagName("log").getLength());
+        assertEquals("yes", config().getAttribute("keep"));
+    }
+
+    @Test
+    public void externalClientInSetupGoesBeforeTheBundledService() throws Exception {
+        List<String> bound = new ArrayList<>();
+        PrironoPortListener listener = (ip, port) -> bound.add(ip + ":" + port);
+        fresh(listener).open();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, bound.size());
+        assertTrue(bound.get(0), bound.get(0).matches("127\\.0\\.0\\.1:[1-9]\\d*"));
+
+        Files.writeString(setup.toPath(), "<config ExternalOSA=\"127.0.0.1:18555\"/>");
+        bound.clear();
+        fresh(listener).open();
+        assertEquals(List.of("127.0.0.1:18555"), bound);
+
+        Files.writeString(setup.toPath(), "<config ExternalOSA=\"127.0.0.1:\"/>");
+        bound.clear();
+        fresh(listener).open();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, bound.size());
+        assertNotEquals("127.0.0.1:18555", bound.get(0));
+    }
+}
