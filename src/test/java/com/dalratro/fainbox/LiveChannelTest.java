@@ -265,17 +265,4 @@ public class LiveChannelTest extends AppRun {
         assertEquals(View.VISIBLE, y.findViewById(R.id.channel_frame).getVisibility());
         assertEquals(View.VISIBLE, y.findViewById(R.id.channel_function).getVisibility());
     }
-
-    @Test
-    public void queryMapSkipsPairsWithoutValue() {
-        String url = "http://127.0.0.1/media/live/ch-101.ts?hash=ab&x&y=&expires=1700000000&z=1=2&hash=cd";
-        for (java.util.Map<String, String> map : List.of(ActivityPlayerO.getQueryMap(url),
-                com.dalratro.fainbox.player.ActivityVideo.getQueryMap(url))) {
-            assertEquals("1700000000", map.get("expires"));
-            assertEquals("cd", map.get("hash"));
-            assertEquals("1", map.get("z"));
-            assertEquals("ab", map.get("http://127.0.0.1/media/live/ch-101.ts?hash"));
-            assertEquals(4, map.size());
-        }
-    }
 }

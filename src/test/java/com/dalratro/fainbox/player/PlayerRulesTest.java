@@ -16,14 +16,16 @@ public class PlayerRulesTest {
 
     @Test
     public void queryMapSplitsPairsKeepingRawLastValues() {
-        Map<String, String> map = ActivityPlayerO.getQueryMap("http://h/live/1.ts?hash=ab&expires=1700000000&flag&empty=&a=1=2&a=3&n=x%20y");
-        assertEquals("ab", map.get("http://h/live/1.ts?hash"));
-        assertEquals("1700000000", map.get("expires"));
-        assertFalse(map.containsKey("flag"));
-        assertFalse(map.containsKey("empty"));
-        assertEquals("3", map.get("a"));
-        assertEquals("x%20y", map.get("n"));
-        assertEquals(4, map.size());
+        String url = "http://h/live/1.ts?hash=ab&expires=1700000000&flag&empty=&a=1=2&a=3&n=x%20y";
+        for (Map<String, String> map : java.util.List.of(ActivityPlayerO.getQueryMap(url), ActivityVideo.getQueryMap(url))) {
+            assertEquals("ab", map.get("http://h/live/1.ts?hash"));
+            assertEquals("1700000000", map.get("expires"));
+            assertFalse(map.containsKey("flag"));
+            assertFalse(map.containsKey("empty"));
+            assertEquals("3", map.get("a"));
+            assertEquals("x%20y", map.get("n"));
+            assertEquals(4, map.size());
+        }
         assertTrue(ActivityPlayerO.getQueryMap("").isEmpty());
     }
 
