@@ -128,9 +128,6 @@ public class ActivityMedia extends Activity {
 
 		// Setup media files
         setupVideos();
-
-        // Check and search for USB media
-        new Thread(rTimeCheck).start();
 	}
 	
 	@Override
@@ -139,6 +136,9 @@ public class ActivityMedia extends Activity {
         
         isActive = true;
 		viewClock.startTick();
+
+        // Check and search for USB media, while active
+        new Thread(rTimeCheck).start();
 	}
 	
 	@Override
@@ -223,8 +223,13 @@ public class ActivityMedia extends Activity {
             // Search Movie file
             searchVideoFile(files);
 
-            // Find thumbnail
-            setupVideos();
+            // Find thumbnail (views change on the UI thread only)
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    setupVideos();
+                }
+            });
         }
     }
 

@@ -1,0 +1,109 @@
+package com.dalratro.fainbox;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.stream.Stream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MediaTest extends AppRun {
+    private static final int[] BUTTONS = {R.id.history_list_button_1, R.id.history_list_button_2, R.id.history_list_button_3,
+            R.id.history_list_button_4, R.id.history_list_button_5, R.id.history_list_button_6,
+            R.id.history_list_button_7, R.id.history_list_button_8, R.id.history_list_button_9};
+    /** The USB folder that ActivityMedia scans (a relative path: under the working folder here). */
+    private static final File USB = new File("storage/external_storage/sda1");
+
+    @After
+    public void removeUsb() throws IOException {
+        File root = new File("storage");
+        if (root.exists())
+            try (Stream<java.nio.file.Path> walk = Files.walk(root.toPath())) {
+                walk.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+            }
+    }
+
+    private static void put(String name) throws IOException {
+        File file = new File(USB, name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[1024]);
+    }
+
+    private ActivityMedia media() {
+        // frames keep the clock still: the menu's 2 ms marquee would otherwise lay out without end
+        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ZERO);
+        storeAccount("886911111111@box.example", "a1b2c3d4");
+        Robolectric.buildActivity(ActivityStart.class).setup();
+        next(ActivityCheck.class);
+        ActivityMain main = next(ActivityMain.class);
+        main.findViewById(R.id.main_menu_media).performClick();
+        return next(ActivityMedia.class);
+    }
+
+    private static String page(ActivityMedia media) {
+        return ((TextView) media.findViewById(R.id.history_list_page)).getText().toString();
+    }
+
+    private String open(ActivityMedia media, int slot) {
+        media.findViewById(BUTTONS[slot]).performClick();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("video/*", intent.getType());
+        return intent.getData().toString();
+    }
+
+    @Test
+    public void videoOnUsbOpensInViewer() throws IOException {
+        put("movie.mp4");
+        ActivityMedia media = media();
+        waitFor(() -> media.findViewById(BUTTONS[0]).getVisibility() == View.VISIBLE);
+        assertEquals("1/1", page(media));
+        assertEquals(View.GONE, media.findViewById(BUTTONS[1]).getVisibility());
+        assertEquals(new File(USB, "movie.mp4").getPath(), open(media, 0));
+    }
+
+    @Test
+    public void nineToAPageAndOnlyVideos() throws IOException {
+        Set<String> videos = new HashSet<>();
+        String[] names = {"a.mp4", "b.mkv", "c.webm", "d.ts", "e.3bp", "f.mp4", "sub/g.mp4", "sub/deep/h.mkv", "sub/i.ts", "j.mp4"};
+        for (String name : names) {
+            put(name);
+            videos.add(new File(USB, name).getPath());
+        }
+        put("notes.txt");
+        put("sub/cover.jpg");
+        ActivityMedia media = media();
+        waitFor(() -> page(media).equals("1/2"));
+
+        Set<String> opened = new HashSet<>();
+        for (int i = 0; i < 9; i++)
+            opened.add(open(media, i));
+        assertTrue(media.findViewById(BUTTONS[7]).requestFocus());
+        assertTrue(media.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)));
+        assertEquals("2/2", page(media));
+        assertTrue(media.findViewById(BUTTONS[0]).isFocused());
+        for (int i = 1; i < 9; i++)
+            assertEquals(View.GONE, media.findViewById(BUTTONS[i]).getVisibility());
+        opened.add(open(media, 0));
+        assertEquals(videos, opened);
+
+        assertTrue(media.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)));
+        assertEquals("1/2", page(media));
+        assertTrue(media.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)));
+        assertEquals("1/2", page(media));
+    }
+}
