@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,13 +24,8 @@ public class AccountTest extends AppRun {
 
     /** The account screen opened from the main menu after the app's own login. */
     private ActivityAccount account(String phone) {
-        // frames keep the clock still: the menu's 2 ms marquee would otherwise lay out without end
-        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ZERO);
-        storeAccount("886911111111@box.example", "a1b2c3d4");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("phone", phone).commit();
-        Robolectric.buildActivity(ActivityStart.class).setup();
-        next(ActivityCheck.class);
-        ActivityMain main = next(ActivityMain.class);
+        ActivityMain main = mainMenu();
         main.findViewById(R.id.main_menu_account).performClick();
         return next(ActivityAccount.class);
     }

@@ -12,7 +12,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -26,9 +31,21 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
 public abstract class AppRun {
     protected ApplicationLauncher app;
+    private final ByteArrayOutputStream log = new ByteArrayOutputStream();
+    private PrintStream out;
 
     @Before
     public void startServer() throws Exception {
+        out = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                out.write(b);
+                synchronized (log) {
+                    log.write(b);
+                }
+            }
+        }, true));
         server.Server.paid = false;
         server.Server.start(18080);
         app = (ApplicationLauncher) RuntimeEnvironment.getApplication();
@@ -37,6 +54,14 @@ public abstract class AppRun {
     @After
     public void stopServer() {
         server.Server.stop();
+        System.setOut(out);
+    }
+
+    /** What the server stand-in has printed in this test: its requests and its SMS. */
+    protected String serverLog() {
+        synchronized (log) {
+            return log.toString();
+        }
     }
 
     /** Runs the main looper, giving the app's worker threads real time, until the condition holds. */
@@ -61,6 +86,16 @@ public abstract class AppRun {
         waitFor(() -> (intent[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertTrue(intent[0].getComponent().getClassName(), intent[0].getComponent().getClassName().equals(type.getName()));
         return Robolectric.buildActivity(type, intent[0]).setup().get();
+    }
+
+    /** The main menu as the app reaches it: stored account, start, check, login, version. */
+    protected ActivityMain mainMenu() {
+        // frames keep the clock still: the menu's 2 ms marquee would otherwise lay out without end
+        ShadowChoreographer.setFrameDelay(Duration.ZERO);
+        storeAccount("886911111111@box.example", "a1b2c3d4");
+        Robolectric.buildActivity(ActivityStart.class).setup();
+        next(ActivityCheck.class);
+        return next(ActivityMain.class);
     }
 
     /** A stored login, as ActivityCheck saves it after a sign-up. */

@@ -27,15 +27,6 @@ public class HistoryTest extends AppRun {
             R.id.history_list_mask_4, R.id.history_list_mask_5, R.id.history_list_mask_6,
             R.id.history_list_mask_7, R.id.history_list_mask_8, R.id.history_list_mask_9};
 
-    private ActivityMain main() {
-        // frames keep the clock still: the menu's 2 ms marquee would otherwise lay out without end
-        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ZERO);
-        storeAccount("886911111111@box.example", "a1b2c3d4");
-        Robolectric.buildActivity(ActivityStart.class).setup();
-        next(ActivityCheck.class);
-        return next(ActivityMain.class);
-    }
-
     private ActivityController<ActivityHistory> history(ActivityMain main) {
         main.findViewById(R.id.main_menu_history).performClick();
         Intent intent = shadowOf(app).getNextStartedActivity();
@@ -49,7 +40,7 @@ public class HistoryTest extends AppRun {
 
     @Test
     public void showsWhatWasWatched() {
-        ActivityMain main = main();
+        ActivityMain main = mainMenu();
         main.findViewById(R.id.main_menu_video).performClick();
         ActivityVOD vod = next(ActivityVOD.class);
         waitFor(() -> vod.findViewById(R.id.vod_list_button_1).getVisibility() == View.VISIBLE);
@@ -75,7 +66,7 @@ public class HistoryTest extends AppRun {
 
     @Test
     public void pagesAndRemovedItems() {
-        ActivityMain main = main();
+        ActivityMain main = mainMenu();
         ActivityController<ActivityHistory> controller = history(main);
         ActivityHistory history = controller.get();
         waitFor(() -> page(history).equals("1/1"));

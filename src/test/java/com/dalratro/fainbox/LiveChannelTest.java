@@ -12,17 +12,12 @@ import android.widget.TextView;
 
 import com.dalratro.fainbox.player.ActivityPlayerO;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -34,42 +29,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class LiveChannelTest extends AppRun {
-    private final ByteArrayOutputStream log = new ByteArrayOutputStream();
-    private PrintStream out;
     private ActivityController<ActivityPlayerO> controller;
     private ActivityPlayerO player;
 
-    @Before
-    public void captureLog() {
-        out = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
-            @Override
-            public void write(int b) {
-                out.write(b);
-                synchronized (log) {
-                    log.write(b);
-                }
-            }
-        }, true));
-    }
-
-    @After
-    public void restoreLog() {
-        System.setOut(out);
-    }
-
     private boolean served(String path) {
-        synchronized (log) {
-            return log.toString().contains("GET " + path);
-        }
+        return serverLog().contains("GET " + path);
     }
 
     /** The channel player as the main menu opens it, once the login and the channel lists are done. */
     private void open() {
-        storeAccount("886911111111@box.example", "a1b2c3d4");
-        Robolectric.buildActivity(ActivityStart.class).setup();
-        next(ActivityCheck.class);
-        ActivityMain main = next(ActivityMain.class);
+        ActivityMain main = mainMenu();
         ContentManager cm = app.getContentManager();
         waitFor(() -> !cm.processing);
         main.findViewById(R.id.main_menu_channel).performClick();

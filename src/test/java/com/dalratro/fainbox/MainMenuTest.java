@@ -15,8 +15,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
@@ -24,9 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -37,44 +32,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MainMenuTest extends AppRun {
-    private final ByteArrayOutputStream log = new ByteArrayOutputStream();
-    private PrintStream out;
-
-    @Before
-    public void captureLog() {
-        out = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
-            @Override
-            public void write(int b) {
-                out.write(b);
-                synchronized (log) {
-                    log.write(b);
-                }
-            }
-        }, true));
-    }
-
-    @After
-    public void restoreLog() {
-        System.setOut(out);
-    }
-
-    private String log() {
-        synchronized (log) {
-            return log.toString();
-        }
-    }
-
-    /** The main menu as the app reaches it: stored account, start, check, login, version. */
-    private ActivityMain main() {
-        // frames keep the clock still: the menu's 2 ms marquee would otherwise lay out without end
-        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ZERO);
-        storeAccount("886911111111@box.example", "a1b2c3d4");
-        Robolectric.buildActivity(ActivityStart.class).setup();
-        next(ActivityCheck.class);
-        return next(ActivityMain.class);
-    }
-
     /**
      * Runs the menu's once-a-second check (its clock follows real time) until the condition holds.
      * The looper's clock is not advanced: the marquee would lay the screen out every 2 ms.
@@ -120,7 +77,7 @@ public class MainMenuTest extends AppRun {
 
     @Test
     public void reminderAdsAndMarquee() {
-        ActivityMain main = main();
+        ActivityMain main = mainMenu();
         assertTrue(app.getContentManager().getTimeRemain() < 0);
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_time_reminder).getVisibility());
         assertEquals("0", ((TextView) main.findViewById(R.id.main_time_remain)).getText().toString());
@@ -129,14 +86,14 @@ public class MainMenuTest extends AppRun {
 
         TextView marquee = main.findViewById(R.id.main_advertise_text);
         ImageView image = main.findViewById(R.id.main_advertise_image);
-        tick(main, () -> image.getDrawable() != null && log().contains("/report/ad-i1"));
-        tick(main, () -> log().contains("/report/ad-v1"));
+        tick(main, () -> image.getDrawable() != null && serverLog().contains("/report/ad-i1"));
+        tick(main, () -> serverLog().contains("/report/ad-v1"));
         assertEquals("歡迎收看！本週新片上架，敬請期待。", marquee.getText().toString());
         assertEquals(View.GONE, main.findViewById(R.id.main_default_ad_video).getVisibility());
-        assertTrue(log().contains("\"hits\":1"));
-        assertFalse(log().contains("/report/ad-v2"));
+        assertTrue(serverLog().contains("\"hits\":1"));
+        assertFalse(serverLog().contains("/report/ad-v2"));
         main.onCompleted();
-        tick(main, () -> log().contains("/report/ad-v2"));
+        tick(main, () -> serverLog().contains("/report/ad-v2"));
 
         // once reminded, a later main menu stays quiet while the days stay few
         ActivityMain again = Robolectric.buildActivity(ActivityMain.class).setup().get();
@@ -149,7 +106,7 @@ public class MainMenuTest extends AppRun {
 
     @Test
     public void screensaverAfterIdle() {
-        ActivityMain main = main();
+        ActivityMain main = mainMenu();
         ContentManager cm = app.getContentManager();
         tick(main, () -> cm.savingTime1 == 600 && cm.savingTime2 == 300);
         View saver = main.findViewById(R.id.main_screensaver);
@@ -173,10 +130,10 @@ public class MainMenuTest extends AppRun {
 
     @Test
     public void parentCodeResetByServer() {
-        ActivityMain main = main();
+        ActivityMain main = mainMenu();
         ContentManager cm = app.getContentManager();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("parentCode", "9999").commit();
-        waitFor(() -> log().contains("/client/api/getPincode"));
+        waitFor(() -> serverLog().contains("/client/api/getPincode"));
         tick(main, () -> true);
         assertEquals("9999", PreferenceManager.getDefaultSharedPreferences(app).getString("parentCode", ""));
 
@@ -187,7 +144,7 @@ public class MainMenuTest extends AppRun {
         waitFor(() -> code[0] == 0);
         main.finish();
         Robolectric.buildActivity(ActivityMain.class).setup();
-        waitFor(() -> log().contains("/client/api/updatePincode"));
+        waitFor(() -> serverLog().contains("/client/api/updatePincode"));
         assertEquals("1234", PreferenceManager.getDefaultSharedPreferences(app).getString("parentCode", ""));
         String[] status = {null};
         cm.addHttpRequest(true, (command, c, m) -> status[0] = (String) m[0], ServerCommand.Request_Get_Pin_Code_Status);
@@ -197,7 +154,7 @@ public class MainMenuTest extends AppRun {
 
     @Test
     public void networkIcons() {
-        ActivityMain main = main();
+        ActivityMain main = mainMenu();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         net(cm, ConnectivityManager.TYPE_WIFI);
         tick(main, () -> true);
@@ -235,7 +192,7 @@ public class MainMenuTest extends AppRun {
 
     @Test
     public void menuButtons() throws Exception {
-        ActivityMain main = main();
+        ActivityMain main = mainMenu();
         ContentManager cm = app.getContentManager();
         waitFor(() -> !cm.processing);
         main.findViewById(R.id.main_menu_channel).performClick();

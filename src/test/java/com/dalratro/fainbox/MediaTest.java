@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,12 +43,7 @@ public class MediaTest extends AppRun {
     }
 
     private ActivityMedia media() {
-        // frames keep the clock still: the menu's 2 ms marquee would otherwise lay out without end
-        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ZERO);
-        storeAccount("886911111111@box.example", "a1b2c3d4");
-        Robolectric.buildActivity(ActivityStart.class).setup();
-        next(ActivityCheck.class);
-        ActivityMain main = next(ActivityMain.class);
+        ActivityMain main = mainMenu();
         main.findViewById(R.id.main_menu_media).performClick();
         return next(ActivityMedia.class);
     }

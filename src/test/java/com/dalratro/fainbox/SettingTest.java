@@ -10,7 +10,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -22,12 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingTest extends AppRun {
 
     private ActivitySetting setting() {
-        // frames keep the clock still: the menu's 2 ms marquee would otherwise lay out without end
-        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ZERO);
-        storeAccount("886911111111@box.example", "a1b2c3d4");
-        Robolectric.buildActivity(ActivityStart.class).setup();
-        next(ActivityCheck.class);
-        ActivityMain main = next(ActivityMain.class);
+        ActivityMain main = mainMenu();
         main.findViewById(R.id.main_menu_setting).performClick();
         return next(ActivitySetting.class);
     }

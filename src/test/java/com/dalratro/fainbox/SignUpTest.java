@@ -8,13 +8,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.PrintStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -30,32 +27,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** Phone and gift-card sign-up, restore, card redemption and account transfer. */
 public class SignUpTest extends AppRun {
     private static final int[] CARD = {R.id.check_card_number_1, R.id.check_card_number_2, R.id.check_card_number_3, R.id.check_card_number_4};
-    private final StringBuffer log = new StringBuffer();
-    private PrintStream out;
-
-    @Before
-    public void readSms() {
-        out = System.out;
-        System.setOut(new PrintStream(out, true) {
-            @Override
-            public void println(String line) {
-                log.append(line).append('\n');
-                super.println(line);
-            }
-        });
-    }
-
-    @After
-    public void restoreOut() {
-        System.setOut(out);
-    }
-
     /** The latest verification code the server sent to the phone. */
     private String code(String phone) {
         Pattern pattern = Pattern.compile("SMS to " + phone + ": verification code (\\d{6})");
         String[] code = new String[1];
         waitFor(() -> {
-            Matcher matcher = pattern.matcher(log);
+            Matcher matcher = pattern.matcher(serverLog());
             while (matcher.find())
                 code[0] = matcher.group(1);
             return code[0] != null;

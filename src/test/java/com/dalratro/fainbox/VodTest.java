@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.dalratro.fainbox.player.ActivityVideo;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
@@ -30,13 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class VodTest extends AppRun {
 
-    private ActivityMain main() {
-        storeAccount("886911111111@box.example", "a1b2c3d4");
-        Robolectric.buildActivity(ActivityStart.class).setup();
-        next(ActivityCheck.class);
-        return next(ActivityMain.class);
-    }
-
     private ActivityVOD list(ActivityVOD vod) {
         waitFor(() -> vod.findViewById(R.id.vod_loading).getVisibility() == View.GONE);
         return vod;
@@ -44,7 +36,7 @@ public class VodTest extends AppRun {
 
     /** The VOD screen as the main menu opens it, with its groups loaded. */
     private ActivityVOD vod() {
-        main().findViewById(R.id.main_menu_video).performClick();
+        mainMenu().findViewById(R.id.main_menu_video).performClick();
         return list(next(ActivityVOD.class));
     }
 
@@ -214,7 +206,7 @@ public class VodTest extends AppRun {
 
     @Test
     public void adultVodBehindParentCode() {
-        main().findViewById(R.id.main_menu_adult_video).performClick();
+        mainMenu().findViewById(R.id.main_menu_adult_video).performClick();
         ActivityParentCode code = next(ActivityParentCode.class);
         EditText input = code.findViewById(R.id.parent_input);
         input.setText("0000");
