@@ -37,19 +37,11 @@ public class MainMenuTest extends AppRun {
      * The looper's clock is not advanced: the marquee would lay the screen out every 2 ms.
      */
     private static void tick(ActivityMain main, BooleanSupplier condition) {
-        long end = System.nanoTime() + 15_000_000_000L;
-        while (true) {
+        waitFor(() -> {
             main.rTimeCheck.run();
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean())
-                return;
-            assertTrue("timed out", System.nanoTime() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+            return condition.getAsBoolean();
+        });
     }
 
     private String started() {
