@@ -246,7 +246,7 @@ public class ActivityMedia extends Activity {
             }
             else {
                 // 副檔名符合且清單中尚未有此檔案，就新增
-                if ((file.getPath().contains(".3bp") || file.getPath().contains(".mp4") || file.getPath().contains(".ts") || file.getPath().contains(".webm") || file.getPath().contains(".mkv"))
+                if ((file.getPath().contains(".3gp") || file.getPath().contains(".mp4") || file.getPath().contains(".ts") || file.getPath().contains(".webm") || file.getPath().contains(".mkv"))
                         && !listMediaFiles.contains(file)) {
                     listMediaFiles.add(file);
                 }

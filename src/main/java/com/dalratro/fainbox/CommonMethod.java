@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 
 public class CommonMethod {
 
@@ -46,8 +47,8 @@ public class CommonMethod {
 
     public static void addCircleFocus(LinearLayout layout) {
         if (layout.getChildCount() > 1) {
-            View firstChild = layout.getChildAt(0);
-            View lastChild = layout.getChildAt(layout.getChildCount() - 1);
+            View firstChild = focusableOf(layout.getChildAt(0));
+            View lastChild = focusableOf(layout.getChildAt(layout.getChildCount() - 1));
 
             firstChild.setId(firstChild.hashCode());
             lastChild.setId(lastChild.hashCode());
@@ -60,6 +61,13 @@ public class CommonMethod {
                 lastChild.setNextFocusDownId(firstChild.getId());
             }
         }
+    }
+
+    /** The view that takes focus in an item: the item itself, or its first focusable descendant. */
+    private static View focusableOf(View item) {
+        ArrayList<View> focusables = new ArrayList<View>();
+        item.addFocusables(focusables, View.FOCUS_DOWN, View.FOCUSABLES_ALL);
+        return focusables.isEmpty() ? item : focusables.get(0);
     }
 
     public static String loadFileAsString(String path) {

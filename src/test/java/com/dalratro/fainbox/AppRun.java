@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,6 +80,22 @@ public abstract class AppRun {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * A D-pad key pressed on the activity's window with touch mode off, as on a TV box: an arrow
+     * that no view takes moves focus as the window does.
+     */
+    protected static void press(Activity activity, int keyCode) {
+        int direction = keyCode == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : keyCode == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+                : keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+        if (!activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)) && direction != 0) {
+            View next = activity.getWindow().getDecorView().findFocus().focusSearch(direction);
+            if (next != null)
+                next.requestFocus(direction);
+        }
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The next activity that the app started, built from the app's own intent. */

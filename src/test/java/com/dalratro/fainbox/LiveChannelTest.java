@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -74,8 +75,13 @@ public class LiveChannelTest extends AppRun {
         ViewGroup list = player.findViewById(id);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++)
-            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.list_item_channel_button)).getText().toString());
+            rows.add(button(list, i).getText().toString());
         return rows;
+    }
+
+    /** The button of a list's i-th row (the wrap-around gives the ends ids of their own). */
+    private static TextView button(ViewGroup list, int i) {
+        return (TextView) ((ViewGroup) list.getChildAt(i)).getChildAt(1);
     }
 
     private static String dialog() {
@@ -84,6 +90,7 @@ public class LiveChannelTest extends AppRun {
 
     @Test
     public void channelPlaysWithEpgAndGroups() {
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         open();
         playing("新聞一台", "ch-101");
 
@@ -116,12 +123,17 @@ public class LiveChannelTest extends AppRun {
         int[] locked = {View.INVISIBLE, View.VISIBLE, View.INVISIBLE, View.INVISIBLE, View.INVISIBLE, View.VISIBLE, View.VISIBLE, View.INVISIBLE};
         for (int i = 0; i < locked.length; i++)
             assertEquals(i + "", locked[i], list.getChildAt(i).findViewById(R.id.list_item_channel_icon).getVisibility());
+        assertTrue(button(list, 7).requestFocus());
+        press(player, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(button(list, 0).isFocused());
+        press(player, KeyEvent.KEYCODE_DPAD_UP);
+        assertTrue(button(list, 7).isFocused());
 
         key(KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals("新聞", text(R.id.channel_group_name));
         key(KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals(List.of("  103. 電影台", "  104. 影音直播", "  105. 停播頻道", "  106. 購物台"), rows(R.id.channel_list_channel));
-        list.getChildAt(0).findViewById(R.id.list_item_channel_button).performClick();
+        button(list, 0).performClick();
         assertEquals(View.GONE, visibility(R.id.channel_group));
         playing("電影台", "ch-103");
     }

@@ -73,7 +73,7 @@ public class MediaTest extends AppRun {
     @Test
     public void nineToAPageAndOnlyVideos() throws IOException {
         Set<String> videos = new HashSet<>();
-        String[] names = {"a.mp4", "b.mkv", "c.webm", "d.ts", "e.3bp", "f.mp4", "sub/g.mp4", "sub/deep/h.mkv", "sub/i.ts", "j.mp4"};
+        String[] names = {"a.mp4", "b.mkv", "c.webm", "d.ts", "birthday.3gp", "f.mp4", "sub/g.mp4", "sub/deep/h.mkv", "sub/i.ts", "j.mp4"};
         for (String name : names) {
             put(name);
             videos.add(new File(USB, name).getPath());

@@ -17,6 +17,7 @@ import com.dalratro.fainbox.player.ActivityVideo;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,6 +39,11 @@ public class VodTest extends AppRun {
     private ActivityVOD vod() {
         mainMenu().findViewById(R.id.main_menu_video).performClick();
         return list(next(ActivityVOD.class));
+    }
+
+    /** The button of the i-th group in the group list (the wrap-around gives the ends ids of their own). */
+    private static Button group(ActivityVOD vod, int i) {
+        return (Button) ((ViewGroup) ((ViewGroup) vod.findViewById(R.id.vod_list_group)).getChildAt(i)).getChildAt(0);
     }
 
     private static String text(Activity activity, int id) {
@@ -86,6 +92,28 @@ public class VodTest extends AppRun {
         assertEquals(View.GONE, visibility(video, R.id.video_seek));
     }
 
+    /** A second on, the player's progress text matches the pattern. */
+    private static void progress(ActivityVideo video, String pattern) {
+        idle(1000);
+        String progress = text(video, R.id.video_progress_text);
+        assertTrue(progress, progress.matches(pattern));
+    }
+
+    /** Seeks to a time 5 s before the end, plays on to the end and lets the end countdown run out: the message it showed. */
+    private static String playToEnd(ActivityVideo video, String hours, String minutes, String seconds) {
+        seek(video, hours, minutes, seconds);
+        assertEquals(View.VISIBLE, visibility(video, R.id.video_loading));
+        prepared(video);
+        idle(5200);
+        AlertDialog end = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(end.isShowing());
+        String message = dialog();
+        for (int i = 0; i < 10 && end.isShowing(); i++)
+            idle(1000);
+        assertFalse(end.isShowing());
+        return message;
+    }
+
     @Test
     public void groupsPagesAndPaidMask() {
         ActivityVOD vod = vod();
@@ -112,12 +140,23 @@ public class VodTest extends AppRun {
         vod.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
         assertEquals("1/2", text(vod, R.id.vod_list_page));
 
-        Button tube = groups.getChildAt(1).findViewById(R.id.list_item_vod_group_button);
+        Button tube = group(vod, 1);
         assertEquals("網路影音", tube.getText().toString());
         tube.performClick();
         assertEquals("1/1", text(vod, R.id.vod_list_page));
         assertEquals(View.VISIBLE, visibility(vod, R.id.vod_list_button_1));
         assertEquals(View.GONE, visibility(vod, R.id.vod_list_button_2));
+    }
+
+    @Test
+    public void groupListWrapsWithTheRemote() {
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
+        ActivityVOD vod = vod();
+        assertTrue(group(vod, 1).requestFocus());
+        press(vod, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(group(vod, 0).isFocused());
+        press(vod, KeyEvent.KEYCODE_DPAD_UP);
+        assertTrue(group(vod, 1).isFocused());
     }
 
     @Test
@@ -138,9 +177,7 @@ public class VodTest extends AppRun {
         assertEquals(View.GONE, visibility(video, R.id.video_option));
         prepared(video);
         assertEquals("海港人家 第1集", text(video, R.id.video_name_text));
-        idle(1000);
-        String progress = text(video, R.id.video_progress_text);
-        assertTrue(progress, progress.matches("00:10:0[23] / 01:05:00"));
+        progress(video, "00:10:0[23] / 01:05:00");
 
         video.onBackPressed();
         video.onBackPressed();
@@ -159,16 +196,8 @@ public class VodTest extends AppRun {
         assertEquals(app.getString(R.string.vod_seek_exceed), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, visibility(video, R.id.video_loading));
 
-        seek(video, "1", "04", "55");
-        assertEquals(View.VISIBLE, visibility(video, R.id.video_loading));
-        prepared(video);
-        idle(5200);
-        AlertDialog end = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(end.isShowing());
-        assertTrue(dialog(), dialog().endsWith(app.getString(R.string.vod_next_episode)));
-        for (int i = 0; i < 10 && end.isShowing(); i++)
-            idle(1000);
-        assertFalse(end.isShowing());
+        String end = playToEnd(video, "1", "04", "55");
+        assertTrue(end, end.endsWith(app.getString(R.string.vod_next_episode)));
         assertEquals("海港人家 第2集", text(video, R.id.video_name_text));
         prepared(video);
 
@@ -178,9 +207,34 @@ public class VodTest extends AppRun {
     }
 
     @Test
+    public void movieSeeksFastForwardsAndEnds() {
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
+        vod().findViewById(R.id.vod_list_button_4).performClick();
+        ActivityEpisode episode = next(ActivityEpisode.class);
+        assertEquals("星空下", text(episode, R.id.episode_info_name));
+        ActivityVideo video = play(episode, 0);
+        prepared(video);
+        progress(video, "00:00:0[23] / 01:35:00");
+
+        seek(video, "1", "00", "00");
+        prepared(video);
+        progress(video, "01:00:0[23] / 01:35:00");
+
+        View ff = video.findViewById(R.id.video_function_ff);
+        assertTrue(ff.requestFocus());
+        press(video, KeyEvent.KEYCODE_ENTER);
+        prepared(video);
+        progress(video, "01:00:2[345] / 01:35:00");
+
+        String end = playToEnd(video, "1", "34", "55");
+        assertTrue(end, end.startsWith(app.getString(R.string.vod_last_episode)));
+        assertTrue(video.isFinishing());
+    }
+
+    @Test
     public void youTubeEpisodePlays() {
         ActivityVOD vod = vod();
-        ((ViewGroup) vod.findViewById(R.id.vod_list_group)).getChildAt(1).findViewById(R.id.list_item_vod_group_button).performClick();
+        group(vod, 1).performClick();
         vod.findViewById(R.id.vod_list_button_1).performClick();
         ActivityEpisode episode = next(ActivityEpisode.class);
         assertEquals("旅行日記", text(episode, R.id.episode_info_name));
