@@ -90,9 +90,7 @@ public class CommonMethod {
     public static String sendHttpPost(String url, String params, String token) {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(15000);
+            connection = open(url);
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -125,9 +123,7 @@ public class CommonMethod {
     public static boolean downloadFile(String url, File file, OnFileProgressListener listener) {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(15000);
+            connection = open(url);
             int total = connection.getContentLength();
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(file);
@@ -156,6 +152,13 @@ public class CommonMethod {
                 connection.disconnect();
             }
         }
+    }
+
+    private static HttpURLConnection open(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(10000);
+        connection.setReadTimeout(15000);
+        return connection;
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

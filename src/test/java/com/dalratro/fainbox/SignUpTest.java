@@ -82,6 +82,15 @@ public class SignUpTest extends AppRun {
         click(check, R.id.check_code_button_confirm);
     }
 
+    /** Signs up with the phone from the start screen and reaches the main menu. */
+    private void phoneSignUp(String country, String number) {
+        ActivityCheck check = start();
+        click(check, R.id.check_choice_phone);
+        phone(check, country, number);
+        confirmCode(check, code(country + number));
+        next(ActivityMain.class);
+    }
+
     private static void card(Activity activity, String number, int... ids) {
         for (int i = 0; i < 4; i++)
             type(activity, ids[i], number.substring(i * 4, i * 4 + 4));
@@ -105,11 +114,7 @@ public class SignUpTest extends AppRun {
 
     @Test
     public void phoneSignUpReachesMainMenu() {
-        ActivityCheck check = start();
-        click(check, R.id.check_choice_phone);
-        phone(check, "886", "933333333");
-        confirmCode(check, code("886933333333"));
-        next(ActivityMain.class);
+        phoneSignUp("886", "933333333");
         assertEquals("886933333333@box.example", prefs().getString("account", ""));
         assertEquals("886933333333", prefs().getString("phone", ""));
         assertEquals("886933333333@box.example", app.getContentManager().account);
@@ -140,11 +145,7 @@ public class SignUpTest extends AppRun {
 
     @Test
     public void boundPhoneRestoresOnThisDevice() {
-        ActivityCheck check = start();
-        click(check, R.id.check_choice_phone);
-        phone(check, "886", "911111111");
-        confirmCode(check, code("886911111111"));
-        next(ActivityMain.class);
+        phoneSignUp("886", "911111111");
         assertEquals("886911111111@box.example", prefs().getString("account", ""));
         assertEquals("a1b2c3d4", prefs().getString("password", ""));
     }
