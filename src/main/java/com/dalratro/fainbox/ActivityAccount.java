@@ -90,12 +90,9 @@ public class ActivityAccount extends Activity implements ContentManager.OnRespon
         parentCode = PreferenceManager.getDefaultSharedPreferences(this).getString("parentCode", "1234");
         
         bundle = getIntent().getExtras();
-        // When extras are present, only action "expand" preselects a tab, the purchase tab. With
-        // no extras, the info tab is selected.
-        if (bundle != null) {
-        	if (bundle.getString("action", "none").equals("expand")) {
-            	btnPurchase.callOnClick();
-            }
+        // Action "expand" preselects the purchase tab. Otherwise the info tab is selected.
+        if (bundle != null && bundle.getString("action", "none").equals("expand")) {
+        	btnPurchase.callOnClick();
         }
         else {
         	btnInfo.callOnClick();

@@ -371,6 +371,7 @@ public class ActivityCheck extends Activity implements ContentManager.OnResponse
 							showPhone();
 							showMessage(getString(R.string.check_phone_invalid));
 						} else if (code == 20901) {
+							showPhone();
 							showMessage(getString(R.string.check_phone_block));
 						} else {
 							showPhone();
@@ -387,6 +388,7 @@ public class ActivityCheck extends Activity implements ContentManager.OnResponse
 						if (code == 0) {
 							showCode();
 						} else if (code == 20016) {
+							showPhone();
 							showMessage(getString(R.string.check_phone_limit));
 							reSend = false;
 						} else {

@@ -217,7 +217,7 @@ public class ActivityEpisode extends Activity implements ContentManager.OnDownlo
         if(result == RESULT_CANCELED)
             finish();
         else
-            result = RESULT_CANCELED;
+            result = RESULT_OK;
     }
 
     @Override

@@ -66,6 +66,10 @@ public class ActivityHistory extends Activity implements ContentManager.OnRespon
                 return;
             }
 
+            // Nothing to open until setupVideos has shown the history.
+            if(!isDataReady)
+                return;
+
             int pos;
             String tag = v.getTag().toString();
 
@@ -76,9 +80,8 @@ public class ActivityHistory extends Activity implements ContentManager.OnRespon
             TypeStream stream = listViewHistory.get(pos);
 
             // Looks the history item up by id in the current groups to get the indices
-            // ActivityEpisode needs. break only leaves the inner loop, so an id found in several
-            // groups sends one request per match, and the last match's indices win. An item no
-            // longer in any group sends nothing.
+            // ActivityEpisode needs. The first match sends the one request. An item no longer in
+            // any group sends nothing.
             for(int i = 0; i < contentManager.getListVodGroups().size(); i++)
             {
                 TypeGroup group = contentManager.getListVodGroups().get(i);
@@ -95,7 +98,7 @@ public class ActivityHistory extends Activity implements ContentManager.OnRespon
                         contentManager.addHttpRequest(true, ActivityHistory.this,
                                 ServerCommand.Request_Get_Vod_Data, video.id);
 
-                        break;
+                        return;
                     }
                 }
             }
@@ -277,8 +280,8 @@ public class ActivityHistory extends Activity implements ContentManager.OnRespon
                     listGroups = contentManager.getListVodGroups();
 
                     // Only the last group's request has a listener, so the grid is built once,
-                    // when that response arrives. At least one group is needed: with an empty list
-                    // the index below is -1.
+                    // when that response arrives. With no groups there is nothing to wait for,
+                    // and the grid is built at once.
                     for(int i = 0; i < listGroups.size() - 1; i++)
                     {
                         contentManager.addHttpRequest(false, null,
@@ -286,9 +289,12 @@ public class ActivityHistory extends Activity implements ContentManager.OnRespon
                     }
 
                     // 最後群組會等待回應資訊.
-                    contentManager.addHttpRequest(false, this,
-                            ServerCommand.Request_Get_Vod_In_Group,
-                            listGroups.get(listGroups.size() - 1).id);
+                    if(listGroups.isEmpty())
+                        onResponse(ServerCommand.Request_Get_Vod_In_Group, 0);
+                    else
+                        contentManager.addHttpRequest(false, this,
+                                ServerCommand.Request_Get_Vod_In_Group,
+                                listGroups.get(listGroups.size() - 1).id);
                 }
 
                 break;
@@ -299,8 +305,8 @@ public class ActivityHistory extends Activity implements ContentManager.OnRespon
                     listGroups = contentManager.getListVodGroups();
                     listViewHistory = contentManager.getListViewHistory();
 
-                    // listVideoId is never cleared, so every resume appends again. It is only
-                    // checked with contains, so duplicates change nothing.
+                    // Rebuilt on every response, so a video that has left the groups gets its mask.
+                    listVideoId.clear();
                     for(TypeGroup group : listGroups)
                         for(TypeStream video : group.listStreams)
                             listVideoId.add(video.id);

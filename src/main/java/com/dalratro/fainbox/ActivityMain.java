@@ -326,6 +326,7 @@ public class ActivityMain extends Activity implements ContentManager.OnResponseL
         if (contentManager.account == null || contentManager.account.equals("")) {
             startActivity(new Intent(ActivityMain.this, ActivityCheck.class));
             finish();
+            return;
         }
 
         isActive = true;
@@ -391,7 +392,7 @@ public class ActivityMain extends Activity implements ContentManager.OnResponseL
         switch (requestCode) {
             case 1001:
             case 1002:
-                isForResult = false;
+                // isForResult stays set for the onResume that follows.
                 // Only resultCode 1 opens the adult list, for both request codes. Any other result
                 // stays on the menu.
                 if (resultCode == 1) {
@@ -436,6 +437,9 @@ public class ActivityMain extends Activity implements ContentManager.OnResponseL
                 break;
 
             case Request_Get_Advertise:
+                // A fresh image list restarts from its first image, as the videos do below.
+                if (code == 0)
+                    adImageIndex = 0;
                 if (code != 0 || contentManager.getListAdVideos().size() <= 0)
                     break;
                 // A fresh ad list restarts from its first video. The list is assumed non-empty

@@ -5,8 +5,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -18,7 +20,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Media browser that shows video files from USB storage as thumbnails, nine per page in a 3x3
@@ -37,8 +41,8 @@ public class ActivityMedia extends Activity {
     private Button btnVideo8;
 	private Button btnVideo9;
 
-    // File List
-    private ArrayList<File> listMediaFiles;
+    // File List: the scan thread adds while the UI thread reads, so it copies on write.
+    private List<File> listMediaFiles;
 
 	// List for 9 video
     private ArrayList<ImageView> listImages;
@@ -124,7 +128,7 @@ public class ActivityMedia extends Activity {
         listImages.add(ivVideoImage8);
         listImages.add(ivVideoImage9);
 
-        listMediaFiles = new ArrayList<>();
+        listMediaFiles = new CopyOnWriteArrayList<>();
 
 		// Setup media files
         setupVideos();
@@ -238,7 +242,11 @@ public class ActivityMedia extends Activity {
      * @param files 路徑內的檔案
      */
     private void searchVideoFile(File[] files) {
-        // Walks every subfolder depth-first and collects matching files into listMediaFiles.
+        // Walks every subfolder depth-first and collects matching files into listMediaFiles. A
+        // folder that can't be read lists null and is skipped.
+        if (files == null) {
+            return;
+        }
         for (File file : files) {
             if (file.isDirectory()) {
                 // 若為路徑的話，遞迴往下尋找
@@ -246,7 +254,7 @@ public class ActivityMedia extends Activity {
             }
             else {
                 // 副檔名符合且清單中尚未有此檔案，就新增
-                if ((file.getPath().contains(".3gp") || file.getPath().contains(".mp4") || file.getPath().contains(".ts") || file.getPath().contains(".webm") || file.getPath().contains(".mkv"))
+                if ((file.getPath().endsWith(".3gp") || file.getPath().endsWith(".mp4") || file.getPath().endsWith(".ts") || file.getPath().endsWith(".webm") || file.getPath().endsWith(".mkv"))
                         && !listMediaFiles.contains(file)) {
                     listMediaFiles.add(file);
                 }
@@ -305,9 +313,15 @@ public class ActivityMedia extends Activity {
             int currentMovieIndex = currentPage * 9 + index;
             File file = listMediaFiles.get(currentMovieIndex);
 
-            Uri uri = Uri.parse(file.getPath());
+            // As ActivityUpdate hands over its file: through the app's FileProvider from Android 7.
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+                uri = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".fileprovider", file);
+            else
+                uri = Uri.fromFile(file);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(uri, "video/*");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
         }
     };

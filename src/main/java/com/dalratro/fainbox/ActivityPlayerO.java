@@ -473,5 +473,7 @@ public class ActivityPlayerO extends Activity implements IPlayer, ContentManager
                 ivRatio43.setImageResource(R.drawable.icon_ratio_43_on);
                 break;
         }
+        // Set back, so the view is laid out again at the new size.
+        svPlayer.setLayoutParams(flParam);
     }
 }

@@ -105,7 +105,10 @@ public class ActivityPlayerY extends YouTubeBaseActivity implements IPlayer, Con
 		}
 		else if (this.controlPanel.getContainer().getVisibility() == View.VISIBLE){
 			this.controlPanel.getContainer().setVisibility(View.GONE);
-			this.ytPlayer.play();
+			// The player exists only once its initialization has succeeded.
+			if (this.ytPlayer != null) {
+				this.ytPlayer.play();
+			}
 		}
 	}
 
@@ -121,7 +124,9 @@ public class ActivityPlayerY extends YouTubeBaseActivity implements IPlayer, Con
 		if (!this.controlLock) {
 			if (this.controlPanel.onKeyUp(keyCode)) {
 				if (this.controlPanel.getContainer().getVisibility() == View.GONE) {
-					this.ytPlayer.pause();
+					if (this.ytPlayer != null) {
+						this.ytPlayer.pause();
+					}
 					this.controlPanel.getContainer().setVisibility(View.VISIBLE);
 				}
 			}
@@ -219,6 +224,8 @@ public class ActivityPlayerY extends YouTubeBaseActivity implements IPlayer, Con
 				command = ServerCommand.Request_Get_Live_Url;
 			}
 
+			// The panel's keys stay locked until the live url's reply arrives.
+			this.controlLock = true;
 			this.contentManager.addHttpRequest(true, this, command, stream.id, "");
 
 			TimeZone timeZone = TimeZone.getDefault();

@@ -12,5 +12,6 @@ public class ActivityStart extends Activity {
 
 		Intent intent = new Intent(ActivityStart.this, ActivityCheck.class);
 		startActivity(intent);
+		finish();
 	}
 }

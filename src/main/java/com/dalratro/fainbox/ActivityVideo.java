@@ -323,7 +323,8 @@ public class ActivityVideo extends Activity implements ContentManager.OnResponse
 						{
 							currentPosition += videoOffset;
 						}
-						// Forward longer than total, back to [total] - [FF_DURATION] - [current play]
+						// Forward longer than total, back to [total] - [FF_DURATION] - [current play];
+						// within the last FF_DURATION that is no jump, and playback stays put.
 						if (currentPosition + deltaPosition > videoDuration)
 						{
 							deltaPosition = Math.max((videoDuration - FF_DURATION - currentPosition), 0);
@@ -337,7 +338,10 @@ public class ActivityVideo extends Activity implements ContentManager.OnResponse
 					case KeyEvent.ACTION_UP:
 						Log.d("BoxFain", "btnFuncFF onKey: ACTION_UP");
 
-						setupVideo();
+						if (deltaPosition != 0)
+						{
+							setupVideo();
+						}
 						deltaPosition = 0;
 
 						return true;
@@ -513,6 +517,11 @@ public class ActivityVideo extends Activity implements ContentManager.OnResponse
 		localEditor.putInt("ratio", screenRatio);
 		localEditor.apply();
 
+		// The end-of-video dialog goes with the activity.
+		if (adFinished != null)
+		{
+			adFinished.dismiss();
+		}
 		finish();
 	}
 
@@ -952,6 +961,8 @@ public class ActivityVideo extends Activity implements ContentManager.OnResponse
 				ivRatio43.setImageResource(R.drawable.icon_ratio_43_on);
 				break;
 		}
+		// Set back, so the view is laid out again at the new size.
+		svPlayer.setLayoutParams(flParam);
 	}
 
 	/**

@@ -421,8 +421,9 @@ public class ActivityYouTubeVideo extends YouTubeBaseActivity
         if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER ||
                 keyCode == KeyEvent.KEYCODE_ENTER) {
             // Opening the overlay pauses playback and takes a progress snapshot. While the overlay
-            // is visible, the keys act on the focused button instead.
-            if (flUI.getVisibility() == View.GONE) {
+            // is visible, the keys act on the focused button instead. Before the player is ready
+            // there is nothing to control.
+            if (flUI.getVisibility() == View.GONE && ytPlayer != null) {
                 ytPlayer.pause();
                 setupProgress();
                 flUI.setVisibility(View.VISIBLE);

@@ -138,8 +138,8 @@ public class InternetUtils {
         } else {
             config.status = WifiConfiguration.Status.ENABLED;
             config = getConfigByWifiSecurityType(config, securityType);
-            wifiManager.enableNetwork(config.networkId,true);
             wifiManager.updateNetwork(config);
+            wifiManager.enableNetwork(config.networkId,true);
             wifiManager.saveConfiguration();
         }
     }
@@ -147,7 +147,7 @@ public class InternetUtils {
     public WifiSecurityType getWifiSecurityType(ScanResult ap) {
         if (ap.capabilities == null) {
             return WifiSecurityType.OPEN;
-        } else if (ap.capabilities.contains("WPA")) {
+        } else if (ap.capabilities.contains("WPA") && !ap.capabilities.contains("EAP")) {
             return WifiSecurityType.WPA;
         } else if (ap.capabilities.contains("WEP")) {
             return WifiSecurityType.WEP;
@@ -158,6 +158,9 @@ public class InternetUtils {
     }
 
     private WifiConfiguration getSavedWifiConfig(String SSID, List<WifiConfiguration> existingConfigs) {
+        // The list is null while Wi-Fi is off: nothing is saved to reuse.
+        if (existingConfigs == null)
+            return null;
         for (WifiConfiguration config : existingConfigs)
             if (config.SSID.equals(convertToQuotedString(SSID)))
                 return config;

@@ -178,9 +178,9 @@ class StreamManager {
                 @Override
                 public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                     Problem problem = OctoStatic.generateMediaPlayerProblem( what,extra);
+                    // The problem listener tells the listener's onError.
                     problemListener.gotProblem(problem);
                     Log.d("BoxFain","MediaPlayer error:"+what+":"+extra);
-                    listener.onError(problem.toString());
                     // error handled, so the completion listener is not called
                     return true;
                 }
@@ -209,6 +209,8 @@ class StreamManager {
             }
         } catch (Exception e) {
             Log.e("BoxFain", "Error preparing MediaPlayer", e);
+            // Reported as the media player's I/O error, the way a failed stream is.
+            problemListener.gotProblem(OctoStatic.generateMediaPlayerProblem(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO));
         }
     }
 }

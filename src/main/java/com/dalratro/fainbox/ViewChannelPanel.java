@@ -219,6 +219,9 @@ public class ViewChannelPanel implements IPanel {
         viewClock.stopTick();
         isActive = false;
 
+        // Without channels there is no current channel to remember.
+        if (listGroups.isEmpty())
+            return;
         TypeStream channel = listGroups.get(0).listStreams.get(currentChannel);
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
@@ -237,7 +240,8 @@ public class ViewChannelPanel implements IPanel {
             listener.play();
             isFirstSaving = false;
             Log.d("BoxFain", "Channel: 關閉節流畫面");
-        } else if (llParentCode.getVisibility() == View.GONE) {
+        } else if (llParentCode.getVisibility() == View.GONE && !listGroups.isEmpty()) {
+            // Without channels the keys have nothing to act on.
             listInput.add(keyCode);
             if (listInput.size() > 11) listInput.remove(0);
 

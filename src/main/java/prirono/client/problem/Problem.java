@@ -32,7 +32,7 @@ public final class Problem implements ErrorValue, HttpErrorValue, prirono.osa2.P
   String debug;
   /**
    * While this is set, writing the problem copies this node as it is. Every mutator that changes
-   * debug or items clears it.
+   * debug, items or messages clears it.
    */
   XmlNodeView parsedNode;
 
@@ -266,7 +266,9 @@ public final class Problem implements ErrorValue, HttpErrorValue, prirono.osa2.P
   Problem addMessage(String message)
     {
     messages.add(message);
-    
+
+    clearParsedNode();
+
     return this;
     }
 

@@ -161,7 +161,7 @@ public final class ProblemFactory
 
   public static Problem mediaIoError(int what, int extra) 
     {
-    return new Problem(2006).addItem("mplayer")
+    return new Problem(2606).addItem("mplayer")
                             .addMessage("MediaPlayerErrorIO:"+ what + "," + 
                                     extra)
                             .addMessage("StreamNotAvailable")

@@ -14,10 +14,10 @@ public final class ArrayMap implements MMapCollection ,ArrayBacked, Appender, Si
 
     public void copyFrom(IMapIterator i)
     {
-        // nextKey is called before getValue so that the value belongs to the key just read.
+        // nextKey is called before getValue so that the value belongs to the key just read. put
+        // replaces a key this map already holds.
         while (i.hasNext()) {
-            keys.add(i.nextKey());
-            values.add(i.getValue());
+            put(i.nextKey(), i.getValue());
         }
     }
 
@@ -87,8 +87,9 @@ public final class ArrayMap implements MMapCollection ,ArrayBacked, Appender, Si
     @Override
     public Object put(Object key, Object value) 
     {
-        // Appends without looking for an existing key. A repeated key gets a second entry that get
-        // and remove never reach. Always returns null.
+        // A key already present loses its old entry first, so it is set anew at the end, as
+        // XmlNode.setAttribute does. Always returns null.
+        remove(key);
         keys.add(key);
         values.add(value);
         return null;

@@ -161,8 +161,9 @@ public final class NodeList implements MList {
      */
     public boolean addAll(final NodeList list) {                
         Node node=list.first;
-        // Copy all elements in list after the index.        
-        for (int i=0;i<list.size;i++) {
+        // Copy all elements in list after the index. The count is taken first, since adding a
+        // list to itself makes it grow.
+        for (int i=0, end=list.size;i<end;i++) {
           this.add(node.value);
           node=node.next;
         }

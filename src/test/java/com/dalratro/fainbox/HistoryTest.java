@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -111,5 +112,27 @@ public class HistoryTest extends AppRun {
         assertEquals("1/2", page(history));
         assertTrue(history.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)));
         assertEquals("1/2", page(history));
+
+        // a server with no VOD groups: the grid is still built, every item shown as gone
+        cm.getListVodGroups().clear();
+        history.onResponse(ServerCommand.Request_Get_Vod_Group, 0);
+        assertEquals(View.VISIBLE, history.findViewById(MASKS[0]).getVisibility());
+    }
+
+    @Test
+    public void clickBeforeTheListArrivesOpensNothing() {
+        ActivityMain main = mainMenu();
+        ContentManager cm = app.getContentManager();
+        server.Server.paid = true;
+        int[] codes = {-1, -1};
+        cm.addHttpRequest(true, (command, c, m) -> codes[0] = c, ServerCommand.Request_Redeem_Card, "1111222233334444");
+        cm.addHttpRequest(true, (command, c, m) -> codes[1] = c, ServerCommand.Request_Login, cm.account, cm.password, cm.mac);
+        waitFor(() -> codes[0] == 0 && codes[1] == 0);
+        assertFalse(cm.isNormalExpire());
+
+        server.Server.stop();
+        ActivityHistory history = history(main).get();
+        history.findViewById(BUTTONS[0]).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

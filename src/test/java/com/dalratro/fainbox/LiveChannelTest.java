@@ -17,8 +17,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -245,5 +248,42 @@ public class LiveChannelTest extends AppRun {
         y.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         assertEquals(View.VISIBLE, y.findViewById(R.id.channel_frame).getVisibility());
         assertEquals(View.VISIBLE, y.findViewById(R.id.channel_function).getVisibility());
+
+        // back while the panel shows and the YouTube player is not ready yet only hides the panel
+        ActivityPlayerY early = Robolectric.buildActivity(ActivityPlayerY.class, intent[0]).create().get();
+        early.onBackPressed();
+        assertEquals(View.GONE, early.findViewById(R.id.channel_frame).getVisibility());
+    }
+
+    @Test
+    public void noChannelGroupsLeavesQuietly() {
+        mainMenu();
+        ContentManager cm = app.getContentManager();
+        waitFor(() -> !cm.processing);
+        cm.getListChannelGroups().clear();
+        cm.getListAdultChannelGroups().clear();
+        Intent intent = new Intent(app, ActivityPlayerO.class).putExtra("type", "channel");
+        ActivityController<ActivityPlayerO> empty = Robolectric.buildActivity(ActivityPlayerO.class, intent).setup();
+        empty.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP));
+        empty.pause();
+        assertTrue(empty.get().isFinishing());
+    }
+
+    @Test
+    public void streamThatCannotBeOpenedIsReported() {
+        String url = "http://127.0.0.1:18080/media/live/none.ts";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("unreachable"));
+        List<String> errors = new ArrayList<>();
+        StreamManager streams = app.getStreamManager();
+        streams.setPlayTarget(new StreamManager.OnStreamChangeListener() {
+            public void onCompleted() {}
+            public void onError(String error) { errors.add(error); }
+            public void onInfo(int what, int extra) {}
+            public void onPrepared() {}
+            public void onVideoSizeChanged(int width, int height) {}
+        });
+        streams.setupStream(url, "", 0);
+        waitFor(() -> !errors.isEmpty());
+        assertEquals(1, errors.size());
     }
 }

@@ -79,6 +79,10 @@ public class MainMenuTest extends AppRun {
         TextView marquee = main.findViewById(R.id.main_advertise_text);
         ImageView image = main.findViewById(R.id.main_advertise_image);
         tick(main, () -> image.getDrawable() != null && serverLog().contains("/report/ad-i1"));
+        // a fetch that brings fewer images starts them over on the next tick
+        app.getContentManager().getListAdImages().remove(1);
+        main.onResponse(ServerCommand.Request_Get_Advertise, 0);
+        tick(main, () -> true);
         tick(main, () -> serverLog().contains("/report/ad-v1"));
         assertEquals("歡迎收看！本週新片上架，敬請期待。", marquee.getText().toString());
         assertEquals(View.GONE, main.findViewById(R.id.main_default_ad_video).getVisibility());

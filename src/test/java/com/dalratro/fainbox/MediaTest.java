@@ -52,12 +52,19 @@ public class MediaTest extends AppRun {
         return ((TextView) media.findViewById(R.id.history_list_page)).getText().toString();
     }
 
+    /** The viewer gets the file through the app's FileProvider: the path its uri names. */
+    private static String shared(String name) throws IOException {
+        return "/root" + new File(USB, name).getCanonicalPath();
+    }
+
     private String open(ActivityMedia media, int slot) {
         media.findViewById(BUTTONS[slot]).performClick();
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("video/*", intent.getType());
-        return intent.getData().toString();
+        assertEquals("content://com.dalratro.fainbox.fileprovider", intent.getData().getScheme() + "://" + intent.getData().getAuthority());
+        assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        return intent.getData().getPath();
     }
 
     @Test
@@ -67,7 +74,7 @@ public class MediaTest extends AppRun {
         waitFor(() -> media.findViewById(BUTTONS[0]).getVisibility() == View.VISIBLE);
         assertEquals("1/1", page(media));
         assertEquals(View.GONE, media.findViewById(BUTTONS[1]).getVisibility());
-        assertEquals(new File(USB, "movie.mp4").getPath(), open(media, 0));
+        assertEquals(shared("movie.mp4"), open(media, 0));
     }
 
     @Test
@@ -76,7 +83,7 @@ public class MediaTest extends AppRun {
         String[] names = {"a.mp4", "b.mkv", "c.webm", "d.ts", "birthday.3gp", "f.mp4", "sub/g.mp4", "sub/deep/h.mkv", "sub/i.ts", "j.mp4"};
         for (String name : names) {
             put(name);
-            videos.add(new File(USB, name).getPath());
+            videos.add(shared(name));
         }
         put("notes.txt");
         put("sub/cover.jpg");

@@ -141,6 +141,7 @@ public class SignUpTest extends AppRun {
         click(check, R.id.check_choice_phone);
         type(check, R.id.check_phone_number, "999999999");
         assertEquals(app.getString(R.string.check_phone_block), answer(() -> click(check, R.id.check_phone_button_activate)));
+        assertEquals(View.VISIBLE, check.findViewById(R.id.check_phone).getVisibility());
     }
 
     @Test
@@ -160,6 +161,7 @@ public class SignUpTest extends AppRun {
         }
         assertEquals(app.getString(R.string.check_phone_limit), answer(() -> click(check, R.id.check_phone_button_activate)));
         assertEquals(View.GONE, check.findViewById(R.id.check_code).getVisibility());
+        assertEquals(View.VISIBLE, check.findViewById(R.id.check_phone).getVisibility());
     }
 
     @Test

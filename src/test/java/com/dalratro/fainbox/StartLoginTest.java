@@ -19,7 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartLoginTest extends AppRun {
 
     private ActivityCheck start() {
-        Robolectric.buildActivity(ActivityStart.class).setup();
+        assertTrue(Robolectric.buildActivity(ActivityStart.class).setup().get().isFinishing());
         return next(ActivityCheck.class);
     }
 

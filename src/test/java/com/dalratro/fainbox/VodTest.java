@@ -2,6 +2,7 @@ package com.dalratro.fainbox;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -16,6 +17,8 @@ import android.widget.TextView;
 import com.dalratro.fainbox.player.ActivityVideo;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -187,6 +190,16 @@ public class VodTest extends AppRun {
     }
 
     @Test
+    public void episodeStaysOpenAfterLeavingAndComingBack() {
+        vod().findViewById(R.id.vod_list_button_3).performClick();
+        Intent[] intent = new Intent[1];
+        waitFor(() -> (intent[0] = shadowOf(app).getNextStartedActivity()) != null);
+        ActivityController<ActivityEpisode> episode = Robolectric.buildActivity(ActivityEpisode.class, intent[0]).setup();
+        episode.pause().stop().restart().start().resume();
+        assertFalse(episode.get().isFinishing());
+    }
+
+    @Test
     public void seekAndNextEpisode() {
         ActivityVideo video = play(series(), 0);
         assertEquals(View.GONE, visibility(video, R.id.video_option));
@@ -226,6 +239,15 @@ public class VodTest extends AppRun {
         prepared(video);
         progress(video, "01:00:2[345] / 01:35:00");
 
+        // in the last 20 s fast-forward has nowhere to go: playback stays where it is
+        seek(video, "1", "34", "30");
+        prepared(video);
+        assertTrue(ff.requestFocus());
+        press(video, KeyEvent.KEYCODE_ENTER);
+        press(video, KeyEvent.KEYCODE_ENTER);
+        assertEquals(View.GONE, visibility(video, R.id.video_loading));
+        progress(video, "01:34:5[2-5] / 01:35:00");
+
         String end = playToEnd(video, "1", "34", "55");
         assertTrue(end, end.startsWith(app.getString(R.string.vod_last_episode)));
         assertTrue(video.isFinishing());
@@ -256,6 +278,11 @@ public class VodTest extends AppRun {
         assertEquals("第2集", text(video, R.id.youtube_name_text));
         assertEquals(View.GONE, visibility(video, R.id.youtube_ui));
         waitFor(() -> app.getString(R.string.youtube_buffering).equals(ShadowToast.getTextOfLatestToast()));
+
+        // the remote's OK before the player is ready does nothing
+        ActivityYouTubeVideo early = Robolectric.buildActivity(ActivityYouTubeVideo.class, video.getIntent()).create().get();
+        early.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals(View.GONE, visibility(early, R.id.youtube_ui));
     }
 
     @Test

@@ -100,6 +100,8 @@ public class CollectionsTest {
         assertTrue(list.containsKey(null));
         assertTrue(list.remove(null));
         assertFalse(list.remove("z"));
+        assertTrue(list.addAll(list));
+        assertEquals("{a,b,a,b}", list.toString());
     }
 
     @Test
@@ -117,12 +119,10 @@ public class CollectionsTest {
         map.put("b", 2);
         map.put("a", 3);
         map.put(null, "n");
-        assertEquals(4, map.size());
-        assertEquals(1, map.get("a"));
-        assertEquals("n", map.get(null));
-        assertEquals("{a=1,b=2,a=3,null=n}", map.writeTo(new Buffer()).toString());
-        assertEquals(1, map.remove("a"));
+        assertEquals(3, map.size());
         assertEquals(3, map.get("a"));
+        assertEquals("n", map.get(null));
+        assertEquals("{b=2,a=3,null=n}", map.writeTo(new Buffer()).toString());
         assertNull(map.remove("x"));
 
         ArrayMap copy = new ArrayMap();
@@ -138,5 +138,7 @@ public class CollectionsTest {
         assertEquals("{b=2,null=n}", copy.toString());
         assertFalse(copy.containsKey("a"));
         assertEquals("{b=2,a=3,null=n}", map.toString());
+        assertEquals(3, map.remove("a"));
+        assertNull(map.get("a"));
     }
 }

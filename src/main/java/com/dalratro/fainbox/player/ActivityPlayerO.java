@@ -521,6 +521,8 @@ public class ActivityPlayerO extends Activity
                 ivRatio43.setImageResource(R.drawable.icon_ratio_43_on);
                 break;
         }
+        // Set back, so the view is laid out again at the new size.
+        svPlayer.setLayoutParams(flParam);
     }
     //endregion
 
@@ -535,7 +537,7 @@ public class ActivityPlayerO extends Activity
     /**
      * 10,770,000 ms is 2 h 59 min 30 s. It is used when the URL has no expires parameter.
      */
-    int duration = 10770000;
+    long duration = 10770000;
     /**
      * One-shot daemon timer. It re-requests only if still playing. callPlayApi clears the previous
      * timer before a new URL reaches here.
@@ -549,9 +551,9 @@ public class ActivityPlayerO extends Activity
             }
         };
         // Must run before schedule, since it sets duration. If expires is under 30 s away,
-        // duration is negative and schedule throws IllegalArgumentException.
+        // duration is negative and no refresh is scheduled.
         geteExpires(stream);
-        timer.schedule(task,duration);
+        if (duration >= 0) timer.schedule(task,duration);
     }
 
     private void clearTimer() {
@@ -571,8 +573,13 @@ public class ActivityPlayerO extends Activity
         if (streamExpire != null) {
             // expires is in epoch seconds. Example: expires equal to now + 3600 gives 3600 − 30 =
             // 3570 s, so duration is 3,570,000 ms.
-            timeDifference = (int)(Long.parseLong(streamExpire) - dt.getTime()/1000 - 10 - 20);
-            duration = timeDifference * 1000;
+            // A value that is not a number keeps the default.
+            try {
+                timeDifference = (int)(Long.parseLong(streamExpire) - dt.getTime()/1000 - 10 - 20);
+            } catch (NumberFormatException e) {
+                return;
+            }
+            duration = timeDifference * 1000L;
         }
     }
 

@@ -96,7 +96,7 @@ public class ActivityVideo extends Activity implements ContentManager.OnResponse
     boolean errorFlag = false;
 
     Timer timer;
-    int duration = 10770000;
+    long duration = 10770000;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -301,7 +301,7 @@ public class ActivityVideo extends Activity implements ContentManager.OnResponse
                             if (myPlayer.getSeekType() != 1) position += videoOffset;
                             // An overshoot lands one step before the end, floored at zero delta.
                             // With duration 600,000 and position 590,000, a delta of 20,000 gives
-                            // max(600,000 - 20,000 - 590,000, 0) = 0.
+                            // max(600,000 - 20,000 - 590,000, 0) = 0, and playback stays put.
                             if ((position + deltaPosition) > videoDuration)
                                 deltaPosition = Math.max(videoDuration - FF_DURATION - position, 0);
                             String timeForTextView = String.format("%s / %s", formatTimeToString(position + deltaPosition), formatTimeToString(videoDuration));
@@ -310,7 +310,7 @@ public class ActivityVideo extends Activity implements ContentManager.OnResponse
                             return true;
                         case KeyEvent.ACTION_UP:
                             Log.d("BoxFain", "btnFuncFF onKey: ACTION_UP");
-                            setupVideo();
+                            if (deltaPosition != 0) setupVideo();
                             deltaPosition = 0;
                             return true;
                         default:
@@ -369,7 +369,8 @@ public class ActivityVideo extends Activity implements ContentManager.OnResponse
         btnFuncReconnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                videoOffset = myPlayer.getCurrentPosition();
+                // Unless seekType is 1, the position counts from the last start offset.
+                videoOffset = myPlayer.getCurrentPosition() + (myPlayer.getSeekType() != 1 ? videoOffset : 0);
                 setupVideo();
             }
         });
@@ -433,7 +434,9 @@ public class ActivityVideo extends Activity implements ContentManager.OnResponse
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt("ratio", screenRatio);
         editor.apply();
-        // Leaving the foreground ends the activity, after the ratio choice is saved.
+        // Leaving the foreground ends the activity, after the ratio choice is saved. The
+        // end-of-video dialog goes with it.
+        if (adFinished != null) adFinished.dismiss();
         finish();
     }
 
@@ -708,6 +711,8 @@ public class ActivityVideo extends Activity implements ContentManager.OnResponse
                 ivRatio43.setImageResource(R.drawable.icon_ratio_43_on);
                 break;
         }
+        // Set back, so the view is laid out again at the new size.
+        svPlayer.setLayoutParams(flParam);
     }
 
     /**
@@ -945,7 +950,7 @@ public class ActivityVideo extends Activity implements ContentManager.OnResponse
         // errorFlag latches the position at the first failure. Repeated retries then resume from
         // that point, not from a reset player's position. onPrepared clears the flag.
         if (errorFlag == false) {
-            videoOffset = (long) myPlayer.getCurrentPosition();
+            videoOffset = myPlayer.getCurrentPosition() + (myPlayer.getSeekType() != 1 ? videoOffset : 0);
             errorFlag = true;
         }
         runOnUiThread(new Runnable()
@@ -976,8 +981,8 @@ public class ActivityVideo extends Activity implements ContentManager.OnResponse
         geteExpires(url);
 
         // callPlayApi clears the previous timer before every request, so at most one refresh timer
-        // is pending.
-        timer.schedule(task, duration);
+        // is pending. A url already within 30 s of its expiry gets no timer.
+        if (duration >= 0) timer.schedule(task, duration);
     }
 
     /**
@@ -999,10 +1004,14 @@ public class ActivityVideo extends Activity implements ContentManager.OnResponse
         duration = 10770000;
         String expires = getQueryMap(url).get("expires");
         if (expires != null) {
-            // The int cast covers only the seconds left, and the product is then taken in int
-            // milliseconds. With expires 3,600 s after now: (3600 - 30) * 1000 = 3,570,000 ms. An
-            // expires value already past gives a negative delay.
-            duration = (int) (Long.parseLong(expires) - (dt.getTime() / 1000) - 30) * 1000;
+            // Taken in long milliseconds. With expires 3,600 s after now: (3600 - 30) * 1000 =
+            // 3,570,000 ms. An expires value already past gives a negative delay, and one that is
+            // not a number keeps the default.
+            try {
+                duration = (Long.parseLong(expires) - (dt.getTime() / 1000) - 30) * 1000;
+            } catch (NumberFormatException e) {
+                // duration keeps the default
+            }
         }
     }
     /**

@@ -35,7 +35,8 @@ public class MyMediaPlayer implements MyPlayer,MediaPlayer.OnCompletionListener,
     PlayerStates        oldState;
     PlayerStates        state;
     /**
-     * This is the last reported error code, so the same code twice in a row is shown only once.
+     * This is the last reported error code, so the same code twice in a row for one stream is
+     * shown only once. play() clears it.
      */
     int                 oldWhat = 0;
     Context             context;
@@ -77,6 +78,7 @@ public class MyMediaPlayer implements MyPlayer,MediaPlayer.OnCompletionListener,
 
     private void play(String url, int positionMs) {
         error = false;
+        oldWhat = 0;
         this.url = url;
         state = PlayerStates.IDLE;
         this.positionMs = positionMs;
@@ -156,6 +158,8 @@ public class MyMediaPlayer implements MyPlayer,MediaPlayer.OnCompletionListener,
 
         if(isPrepared()) {
             player.stop();
+            // A stopped MediaPlayer must be prepared again before start or pause.
+            preparedStatus = false;
             oldState = PlayerStates.STOPPED;
             state = PlayerStates.STOPPED;
         }
@@ -305,9 +309,8 @@ public class MyMediaPlayer implements MyPlayer,MediaPlayer.OnCompletionListener,
                 return false;
             }
 
-            // The upper bound stops this message once retry passes retryTimes + 1, until
-            // onPrepared resets retry.
-            if(retry <= retryTimes+1) { //注意! 不要重複顯示
+            // The upper bound shows this message once, until onPrepared resets retry.
+            if(retry <= retryTimes) { //注意! 不要重複顯示
                 retry++;
                 listener.onError("影片認證碼過期");
             }
@@ -323,9 +326,9 @@ public class MyMediaPlayer implements MyPlayer,MediaPlayer.OnCompletionListener,
         error = true;
         Utils.debug(what);
 
-        // Code -38 is ignored without a retry or a message. Returning false lets MediaPlayer go on
-        // to call the completion listener when one is set.
-        if (what == -38)    return false;
+        // Code -38 is ignored without a retry or a message. Returning true marks every error as
+        // handled, so MediaPlayer does not go on to call the completion listener.
+        if (what == -38)    return true;
 
 
         // With retryTimes = 1, the first error only requests a reconnect. retry returns to 0 in
@@ -333,7 +336,7 @@ public class MyMediaPlayer implements MyPlayer,MediaPlayer.OnCompletionListener,
         if (retry < retryTimes) {
             retry++;
             listener.videoReconnect();
-            return false;
+            return true;
         }
 
         if (what == -1010) errorString ="位元流符合相關編碼標準或文檔的規格，但此播放器不支持此功能";
@@ -349,7 +352,7 @@ public class MyMediaPlayer implements MyPlayer,MediaPlayer.OnCompletionListener,
         }
 
         oldWhat = what;
-        return false;
+        return true;
     }
 
     @Override

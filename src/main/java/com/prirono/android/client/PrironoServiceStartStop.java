@@ -43,9 +43,11 @@ public class PrironoServiceStartStop implements PrironoLauncher {
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            // Every disconnect is reported as connectionLost, then the binding is dropped.
+            // Every disconnect is reported as connectionLost, then the binding is dropped, so
+            // the close action does not unbind again.
             dispatchProblem(AndroidProblem.connectionLost());
             context.unbindService(serviceConnection);
+            isBound = false;
         }
 
         @Override
@@ -61,6 +63,7 @@ public class PrironoServiceStartStop implements PrironoLauncher {
                 logger.log(logTag, "Lost connection to PrironoService");
                 dispatchProblem(AndroidProblem.connectionLost());
                 context.unbindService(serviceConnection);
+                isBound = false;
             }
 
         }

@@ -1,8 +1,15 @@
 package com.prirono.android.client;
 
+import android.content.ComponentName;
+import android.content.ServiceConnection;
 import android.os.Looper;
+import android.os.RemoteException;
 
 import com.dalratro.fainbox.ApplicationLauncher;
+import com.prirono.android.service.IErrorCallback;
+import com.prirono.android.service.IPrironoService;
+import com.prirono.android.service.ISetPortCallback;
+import com.prirono.android.service.StreamService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,6 +22,7 @@ import org.w3c.dom.Element;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -110,5 +118,32 @@ public class OctoStaticTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, bound.size());
         assertNotEquals("127.0.0.1:18555", bound.get(0));
+    }
+
+    /** The newest connection to the client's service, from a fresh system that has opened. */
+    private ServiceConnection opened() {
+        fresh(null).open();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<ServiceConnection> connections = shadowOf(app).getBoundServiceConnections();
+        return connections.get(connections.size() - 1);
+    }
+
+    @Test
+    public void serviceLostOrRefusingIsUnboundOnce() {
+        ComponentName name = new ComponentName(app, StreamService.class);
+        ServiceConnection lost = opened();
+        lost.onServiceDisconnected(name);
+        OctoStatic.terminate(null);
+        assertEquals(1, Collections.frequency(shadowOf(app).getUnboundServiceConnections(), lost));
+
+        ServiceConnection refusing = opened();
+        refusing.onServiceConnected(name, new IPrironoService.Stub() {
+            @Override
+            public void startPrironoClient(ISetPortCallback portCb, IErrorCallback errorCb) throws RemoteException {
+                throw new RemoteException("gone");
+            }
+        });
+        OctoStatic.terminate(null);
+        assertEquals(1, Collections.frequency(shadowOf(app).getUnboundServiceConnections(), refusing));
     }
 }
