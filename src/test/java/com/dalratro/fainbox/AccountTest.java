@@ -104,10 +104,9 @@ public class AccountTest extends AppRun {
         assertEquals(2, products.getChildCount());
         assertEquals("成人方案 30 天", text(products.getChildAt(1), R.id.list_item_product_button));
         products.getChildAt(1).findViewById(R.id.list_item_product_button).performClick();
-        Intent[] intent = new Intent[1];
-        waitFor(() -> (intent[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(Intent.ACTION_VIEW, intent[0].getAction());
-        assertEquals("http://127.0.0.1:18080/pay/p-2", intent[0].getDataString());
+        Intent intent = nextIntent();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("http://127.0.0.1:18080/pay/p-2", intent.getDataString());
     }
 
     @Test
@@ -118,9 +117,7 @@ public class AccountTest extends AppRun {
         ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(account.getString(R.string.account_phone_needed), dialog.getMessage().toString());
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-        Intent intent = started[0];
+        Intent intent = nextIntent();
         assertEquals(ActivityCheck.class.getName(), intent.getComponent().getClassName());
         assertEquals("phone", intent.getStringExtra("step"));
     }

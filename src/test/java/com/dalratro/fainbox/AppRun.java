@@ -98,12 +98,18 @@ public abstract class AppRun {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The next activity that the app started, built from the app's own intent. */
-    protected <T extends Activity> T next(Class<T> type) {
+    /** The next intent that the app started, once it has. */
+    protected Intent nextIntent() {
         Intent[] intent = new Intent[1];
         waitFor(() -> (intent[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertTrue(intent[0].getComponent().getClassName(), intent[0].getComponent().getClassName().equals(type.getName()));
-        return Robolectric.buildActivity(type, intent[0]).setup().get();
+        return intent[0];
+    }
+
+    /** The next activity that the app started, built from the app's own intent. */
+    protected <T extends Activity> T next(Class<T> type) {
+        Intent intent = nextIntent();
+        assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(type.getName()));
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** The main menu as the app reaches it: stored account, start, check, login, version. */

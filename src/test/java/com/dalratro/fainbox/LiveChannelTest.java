@@ -231,15 +231,14 @@ public class LiveChannelTest extends AppRun {
         open();
         playing("新聞一台", "ch-101");
         key(KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_ENTER);
-        Intent[] intent = new Intent[1];
-        waitFor(() -> (intent[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(ActivityPlayerY.class.getName(), intent[0].getComponent().getClassName());
-        assertEquals("channel", intent[0].getStringExtra("type"));
+        Intent intent = nextIntent();
+        assertEquals(ActivityPlayerY.class.getName(), intent.getComponent().getClassName());
+        assertEquals("channel", intent.getStringExtra("type"));
         assertTrue(player.isFinishing());
         controller.pause();
 
         ShadowToast.reset();
-        ActivityPlayerY y = Robolectric.buildActivity(ActivityPlayerY.class, intent[0]).setup().get();
+        ActivityPlayerY y = Robolectric.buildActivity(ActivityPlayerY.class, intent).setup().get();
         assertEquals("影音直播", ((TextView) y.findViewById(R.id.channel_info_name)).getText().toString());
         waitFor(() -> y.findViewById(R.id.channel_frame).getVisibility() == View.GONE
                 && app.getString(R.string.youtube_buffering).equals(ShadowToast.getTextOfLatestToast()));
@@ -250,7 +249,7 @@ public class LiveChannelTest extends AppRun {
         assertEquals(View.VISIBLE, y.findViewById(R.id.channel_function).getVisibility());
 
         // back while the panel shows and the YouTube player is not ready yet only hides the panel
-        ActivityPlayerY early = Robolectric.buildActivity(ActivityPlayerY.class, intent[0]).create().get();
+        ActivityPlayerY early = Robolectric.buildActivity(ActivityPlayerY.class, intent).create().get();
         early.onBackPressed();
         assertEquals(View.GONE, early.findViewById(R.id.channel_frame).getVisibility());
     }

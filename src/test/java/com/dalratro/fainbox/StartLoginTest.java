@@ -45,14 +45,13 @@ public class StartLoginTest extends AppRun {
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ActivityUpdate update = next(ActivityUpdate.class);
 
-        Intent[] install = new Intent[1];
-        waitFor(() -> (install[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(Intent.ACTION_VIEW, install[0].getAction());
-        Uri uri = install[0].getData();
+        Intent install = nextIntent();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        Uri uri = install.getData();
         assertEquals("content", uri.getScheme());
         assertEquals("com.dalratro.fainbox.fileprovider", uri.getAuthority());
-        assertEquals("application/vnd.android.package-archive", install[0].getType());
-        assertTrue((install[0].getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         ProgressBar progress = update.findViewById(R.id.update_progress);
         waitFor(() -> progress.getProgress() == 65536);
         assertEquals(65536, progress.getMax());

@@ -192,9 +192,7 @@ public class VodTest extends AppRun {
     @Test
     public void episodeStaysOpenAfterLeavingAndComingBack() {
         vod().findViewById(R.id.vod_list_button_3).performClick();
-        Intent[] intent = new Intent[1];
-        waitFor(() -> (intent[0] = shadowOf(app).getNextStartedActivity()) != null);
-        ActivityController<ActivityEpisode> episode = Robolectric.buildActivity(ActivityEpisode.class, intent[0]).setup();
+        ActivityController<ActivityEpisode> episode = Robolectric.buildActivity(ActivityEpisode.class, nextIntent()).setup();
         episode.pause().stop().restart().start().resume();
         assertFalse(episode.get().isFinishing());
     }

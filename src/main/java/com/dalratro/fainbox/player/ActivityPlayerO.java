@@ -576,10 +576,10 @@ public class ActivityPlayerO extends Activity
             // A value that is not a number keeps the default.
             try {
                 timeDifference = (int)(Long.parseLong(streamExpire) - dt.getTime()/1000 - 10 - 20);
+                duration = timeDifference * 1000L;
             } catch (NumberFormatException e) {
-                return;
+                // duration keeps the default
             }
-            duration = timeDifference * 1000L;
         }
     }
 
