@@ -39,7 +39,7 @@ public final class RingList implements MList, ArrayBacked, Sized {
     // the index
     int physical=toPhysical(index);
     // The removed value is kept here before its slot is overwritten by the shift.
-    Object last=elements[physical];
+    Object removed=elements[physical];
     elements[physical]=null;
     if (index<size/2) {
       // The run from head to physical does not wrap. Example: head=2, index=3, physical=5 copies
@@ -81,7 +81,7 @@ public final class RingList implements MList, ArrayBacked, Sized {
       int pos=retreatTail(1);
       elements[pos]=null;
     }
-    return last;
+    return removed;
   }
 
   protected Object rawAt(int i) {
