@@ -95,29 +95,29 @@ public final class RingList implements MList, ArrayBacked, Sized {
   }
 
   /**
-   * Moves head left by size slots with one wrap. The caller must already have room, because no
+   * Moves head left by count slots with one wrap. The caller must already have room, because no
    * capacity is checked here.
    */
-  private void prependSlots(int size) {
+  private void prependSlots(int count) {
     modCount++;
-    head-=size;
+    head-=count;
     if (head<0) {
       head+=elements.length;
     }
-    this.size+=size;
+    this.size+=count;
   }
 
   /**
-   * Removes size slots form the tail of the list.
+   * Removes count slots form the tail of the list.
    * It will return the new tail.
    */
-  private int retreatTail(int size) {
+  private int retreatTail(int count) {
     modCount++;
-    tail-=size;
+    tail-=count;
     if (tail<0) {
       tail+=elements.length;
     }
-    this.size-=size;
+    this.size-=count;
     int ret=tail;
     // An emptied list is re-anchored at slot 0. ret keeps the position from before the reset, so
     // the caller clears the right slot.
@@ -185,8 +185,8 @@ public final class RingList implements MList, ArrayBacked, Sized {
    * Copies the ring unwrapped into a new array, so head becomes 0 and tail becomes this.size. The
    * new length must exceed this.size.
    */
-  private void resize(int size) {
-    Object[] newElements=new Object[size];
+  private void resize(int capacity) {
+    Object[] newElements=new Object[capacity];
     // The size of the part at the end of the ring-buffer.
     int end=Math.min(this.size,elements.length-head);
     System.arraycopy(elements,head,newElements,0,end);
@@ -198,11 +198,11 @@ public final class RingList implements MList, ArrayBacked, Sized {
     elements=newElements;
   }
 
-  private void ensureCapacity(int size) {
-    if (this.size+size>elements.length) {
+  private void ensureCapacity(int count) {
+    if (this.size+count>elements.length) {
       // Grows to the larger of 1.5 times the length or the needed size plus the request again.
       // Examples: length 30, size 30, request 1 gives 45; an empty array with request 1 gives 2.
-      int newSize=Math.max((elements.length*3)/2,this.size+size*2);
+      int newSize=Math.max((elements.length*3)/2,this.size+count*2);
       resize(newSize);
     }
   }
