@@ -85,8 +85,7 @@ public final class RingList implements MList, ArrayBacked, Sized {
   }
 
   protected Object rawAt(int i) {
-    int physical=toPhysical(i);
-    return elements[physical];
+    return elements[toPhysical(i)];
   }
 
   @Override
