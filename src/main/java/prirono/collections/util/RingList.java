@@ -308,8 +308,8 @@ public final class RingList implements MList, ArrayBacked, Sized {
    * 2.
    */
   private int toPhysical(int i) {
-    int tmp=head+i;
-    return tmp>=elements.length?tmp-elements.length:tmp;
+    int unwrapped=head+i;
+    return unwrapped>=elements.length?unwrapped-elements.length:unwrapped;
   }
 
   public void transferFrom(RingList o){
