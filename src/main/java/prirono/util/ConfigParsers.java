@@ -122,11 +122,11 @@ public final class ConfigParsers {
 	private static void warnAttribute(final AttributeSource data, 
                                   final String key, final Throwable problem) {
 		// Origin may be null; the message then starts with just "attribute".
-		Describable data_origin = data.origin(key);
+		Describable origin = data.origin(key);
 		Logger.log
-			((Object) (((data_origin == null) 
+			((Object) (((origin == null) 
 			  ? "attribute " 
-			  : data_origin.describe() + " at attribute ") + 
+			  : origin.describe() + " at attribute ") + 
 			  key + ": " + problem.getClass().getName() + 
 			  "@ " + problem.getMessage()),
 			 (String) null,
