@@ -124,12 +124,12 @@ public final class ConfigParsers {
 		// Origin may be null; the message then starts with just "attribute".
 		Describable origin = data.origin(key);
 		Logger.log
-			((Object) (((origin == null) 
+			(((origin == null) 
 			  ? "attribute " 
 			  : origin.describe() + " at attribute ") + 
 			  key + ": " + problem.getClass().getName() + 
-			  "@ " + problem.getMessage()),
-			 (String) null,
+			  "@ " + problem.getMessage(),
+			 null,
 			 138,
 			 "ParseMisc");
 	}
