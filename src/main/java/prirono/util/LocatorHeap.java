@@ -124,8 +124,7 @@ public final  class LocatorHeap  implements Collection {
 	public void update(Locator locator) {
 		// Locators do not report key changes to the heap, so call this after replaceKey or the
 		// order is wrong.
-		int checkIndex = checkIndex(locator);
-		fixUp(checkIndex);
+		fixUp(checkIndex(locator));
 	}
 	private void fixUp(int start)
 	{
