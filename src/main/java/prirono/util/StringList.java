@@ -42,9 +42,9 @@ public final  class StringList implements StringCollection {
 			// Example: 64 slots become 96. The floor of 4 is needed because 3*0/2 is 0 and 3*1/2
 			// is 1.
 			int newCapacity = 3 * items.length / 2; //grow 50%
-			String[] items2 = new String[Math.max(newCapacity, 4)]; 
-			System.arraycopy(items, 0, items2, 0, count);
-			items = items2;
+			String[] newItems = new String[Math.max(newCapacity, 4)]; 
+			System.arraycopy(items, 0, newItems, 0, count);
+			items = newItems;
 		}
 	}
 	
