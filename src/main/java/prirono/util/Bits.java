@@ -9,7 +9,7 @@ public final  class Bits {
 	 * Returns the index of the highest set bit, or -1 if
 	 * i is 0.
 	 */
-	public static int numberOfTrailingZeros(int i) {
+	public static int highestSetBitIndex(int i) {
 		 if (i == 0)
 		 	  return -1;
 		 // Binary search on the top bits: each step shifts away a zero top part and adds its width
@@ -39,17 +39,17 @@ public final  class Bits {
 	 * Returns the index of the highest set bit, or -1 if
 	 * l is 0.
 	 */
-	public static int numberOfTrailingZerosLong(long l) {
+	public static int highestSetBitIndexLong(long l) {
 		// Example: l = 1L<<40 has high word 256, whose highest bit is 8, giving 32|8 = 40.
 		return 
 				l == 0
 					? -1
 					: ((l & 0xFFFFFFFF00000000L) == 0)
-			      ? numberOfTrailingZeros((int)	
+			      ? highestSetBitIndex((int)	
 							l
 						) 
 			      : 
-			      0x20 | numberOfTrailingZeros((int)
+			      0x20 | highestSetBitIndex((int)
 			        (l >>> 32) 
 			      );
 	}
