@@ -205,7 +205,7 @@ public final class Problem implements ErrorValue, HttpErrorValue, prirono.osa2.P
    * gives a protocolFailure problem instead of an exception.
    */
   public static Problem fromNode(XmlNode parent, boolean forgiving) {
-    var pnode = parent.findChild("problem", (XmlNode)null);
+    var pnode = parent.findChild("problem", null);
 
     if (pnode == null)
       return forgiving ? ProblemFactory.retryLater() : null;
@@ -221,7 +221,7 @@ public final class Problem implements ErrorValue, HttpErrorValue, prirono.osa2.P
     {
     node.expectName("problem");
 
-    var debug = node.getAttribute("debug", (String)null);
+    var debug = node.getAttribute("debug", null);
     // errno defaults to 0, the value toXmlNode leaves out.
     var errno = ConfigParsers.getIntIfPresent(node, "errno", 0);
     // A missing http attribute gives -1, so the status is derived from the items.
@@ -233,7 +233,7 @@ public final class Problem implements ErrorValue, HttpErrorValue, prirono.osa2.P
 
     ObjectList messages = new ObjectList();
 
-    String msgs = node.getAttribute("msgs", (String)null);
+    String msgs = node.getAttribute("msgs", null);
 
     if (msgs != null)
       messages.addAll(ByteStrings.split(msgs, ',', false));
