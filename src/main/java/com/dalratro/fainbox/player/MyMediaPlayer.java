@@ -229,12 +229,10 @@ public class MyMediaPlayer implements MyPlayer,MediaPlayer.OnCompletionListener,
 
     @Override
     public int getCurrentPosition() {
-        int currentPosition = 0;
         try {
             // A STOPPED state reports 0 instead of querying a stopped or released player.
             if (player != null && state != PlayerStates.STOPPED)  {
-                currentPosition  = player.getCurrentPosition();
-                return currentPosition;
+                return player.getCurrentPosition();
             }
         } catch (Exception e) {
         }
@@ -244,20 +242,16 @@ public class MyMediaPlayer implements MyPlayer,MediaPlayer.OnCompletionListener,
     @Override
     public int getDuration() {
         if(player != null && state != PlayerStates.STOPPED) {
-            int duration = player.getDuration();
-            return duration;
+            return player.getDuration();
         }
         return 0;
     }
 
     @Override
     public boolean isPlaying() {
-        boolean isPlay = false;
-
         try {
             if(player != null && state != PlayerStates.STOPPED) {
-                isPlay = player.isPlaying();
-                return isPlay;
+                return player.isPlaying();
             }
         } catch (Exception e) {
 
