@@ -271,19 +271,19 @@ public class MyMediaPlayer implements MyPlayer,MediaPlayer.OnCompletionListener,
         String errorString = "";
 
         // Only the text for what == 701 is ever displayed. The others only build the string.
-        if (what == 1)      errorString += "未知資訊";
-        if (what == 3)      errorString += "視訊開始整備中";
-        if (what == 700)    errorString += "視頻過於複雜，無法解碼";
-        if (what == 701)    errorString += "暫停播放等待緩衝更多數據";
-        if (what == 702)    errorString += "緩衝完後繼續播放";
-        if (what == 800)    errorString += "音頻和視頻數據不正確地交錯";
-        if (what == 801)    errorString += "媒體不支持Seek";
-        if (what == 802)    errorString += "播放器不能正確定位";
-        if (what == 901)    errorString += "不支持此字幕";
-        if (what == 902)    errorString += "讀取字幕超時";
+        if (what == MediaPlayer.MEDIA_INFO_UNKNOWN) errorString += "未知資訊";
+        if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) errorString += "視訊開始整備中";
+        if (what == MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING) errorString += "視頻過於複雜，無法解碼";
+        if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) errorString += "暫停播放等待緩衝更多數據";
+        if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) errorString += "緩衝完後繼續播放";
+        if (what == MediaPlayer.MEDIA_INFO_BAD_INTERLEAVING) errorString += "音頻和視頻數據不正確地交錯";
+        if (what == MediaPlayer.MEDIA_INFO_NOT_SEEKABLE) errorString += "媒體不支持Seek";
+        if (what == MediaPlayer.MEDIA_INFO_METADATA_UPDATE) errorString += "播放器不能正確定位";
+        if (what == MediaPlayer.MEDIA_INFO_UNSUPPORTED_SUBTITLE) errorString += "不支持此字幕";
+        if (what == MediaPlayer.MEDIA_INFO_SUBTITLE_TIMED_OUT) errorString += "讀取字幕超時";
 
         Utils.debug(what + ":" + extra);
-        if (what == 701) {
+        if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
             if(!ConnectivityStatus.isConnected(context)){
                 Toast.makeText(context, "網路斷線，請重新連線", Toast.LENGTH_SHORT).show();
             }else {
@@ -333,13 +333,13 @@ public class MyMediaPlayer implements MyPlayer,MediaPlayer.OnCompletionListener,
             return true;
         }
 
-        if (what == -1010) errorString ="位元流符合相關編碼標準或文檔的規格，但此播放器不支持此功能";
-        if (what == -1004) errorString = "檔案不存在或錯誤，或網路不可訪問錯誤";
-        if (what == -1007) errorString = "串流不符合有關標準或文檔的編碼規範";
-        if (what == -110)  errorString = "播放器一些操作使用了過長的時間";
-        if (what == 1)     errorString ="未知錯誤:";
-        if (what == 100)   errorString ="播放器錯誤，請重新進入:";
-        if (what == 200)   errorString ="播放錯誤";
+        if (what == MediaPlayer.MEDIA_ERROR_UNSUPPORTED) errorString ="位元流符合相關編碼標準或文檔的規格，但此播放器不支持此功能";
+        if (what == MediaPlayer.MEDIA_ERROR_IO) errorString = "檔案不存在或錯誤，或網路不可訪問錯誤";
+        if (what == MediaPlayer.MEDIA_ERROR_MALFORMED) errorString = "串流不符合有關標準或文檔的編碼規範";
+        if (what == MediaPlayer.MEDIA_ERROR_TIMED_OUT) errorString = "播放器一些操作使用了過長的時間";
+        if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN) errorString ="未知錯誤:";
+        if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) errorString ="播放器錯誤，請重新進入:";
+        if (what == MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK) errorString ="播放錯誤";
 
         if (what != oldWhat) {
             listener.onError(errorString);
