@@ -11,7 +11,7 @@ public interface MyPlayer {
     String getType();
 
     void start();
-    void seekTo(int i);
+    void seekTo(int positionMs);
     void pause();
     void stop();
 
@@ -21,7 +21,7 @@ public interface MyPlayer {
     void releaseMediaPlayer();
 
     int getSeekType();
-    void setSeekType(int i);
+    void setSeekType(int type);
     void setVideoSurfaceHolder(SurfaceHolder holder);
 
     int getCurrentPosition();
