@@ -90,13 +90,13 @@ public class PrironoServiceStartStop implements PrironoLauncher {
     };
 
 
-    PrironoServiceStartStop(Context context, ProblemListener dl,
-            PrironoPortListener pl, boolean debugService,
+    PrironoServiceStartStop(Context context, ProblemListener problemListener,
+            PrironoPortListener portListener, boolean debugService,
             OctoLogMessageReceiver logger) {
 
         this.context = context;
-        this.problemListener = dl;
-        this.portListener = pl;
+        this.problemListener = problemListener;
+        this.portListener = portListener;
         this.debugService = debugService;
         this.logger = logger;
 
