@@ -48,7 +48,7 @@ public class OctoStatic {
 	private static String LOGTAG = "OctoService";
 	private static String ip;
 	private static int port;
-	private static boolean shutSetPortOnExit;
+	private static boolean shouldSetPortOnExit;
 	private static PrironoSystem os = null;
 	private static PrironoServiceStartStop serviceHandler = null;
 	private static String appHash;
@@ -112,7 +112,7 @@ public class OctoStatic {
 					if (os != null) {
 						AndroidPrironoCreator.setPort(os, ip, port);
 					} else {
-						shutSetPortOnExit = true;
+						shouldSetPortOnExit = true;
 						OctoStatic.ip = ip;
 						OctoStatic.port = port;
 					}
@@ -132,9 +132,9 @@ public class OctoStatic {
 			}
 			// Applies a port that was bound before os existed, then clears the flag so it is not
 			// applied twice.
-			if (shutSetPortOnExit) {
+			if (shouldSetPortOnExit) {
 				if (os != null) AndroidPrironoCreator.setPort(os, ip, port);
-				shutSetPortOnExit = false;
+				shouldSetPortOnExit = false;
 			}
 		}
 		return os;
