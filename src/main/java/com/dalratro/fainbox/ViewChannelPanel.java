@@ -480,8 +480,7 @@ public class ViewChannelPanel implements IPanel {
         @Override
         public void onClick(View v) {
             llGroup.setVisibility(View.GONE);
-            String st = v.getTag().toString();
-            int selected = Integer.valueOf(st);
+            int selected = Integer.valueOf(v.getTag().toString());
             if (currentChannel != selected) {
                 previousChannel = currentChannel;
                 currentChannel = selected;
