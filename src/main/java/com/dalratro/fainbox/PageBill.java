@@ -47,13 +47,13 @@ public class PageBill {
         listPages = new ArrayList<>();
 
         for (int i = 0; i < 10 && i < listBills.size()/2 + listBills.size() % 2; i++) {
-            View pages = inflater.inflate(R.layout.list_item_bill_page, llPageLine, false);
-            ImageView ivImage = pages.findViewById(R.id.list_item_bill_page_image);
-            TextView tvNumber = pages.findViewById(R.id.list_item_bill_page_number);
+            View vPage = inflater.inflate(R.layout.list_item_bill_page, llPageLine, false);
+            ImageView ivImage = vPage.findViewById(R.id.list_item_bill_page_image);
+            TextView tvNumber = vPage.findViewById(R.id.list_item_bill_page_number);
 
             listPages.add(ivImage);
             tvNumber.setText( String.valueOf(i+1));
-            llPageLine.addView(pages, llPageLine.getChildCount() - 1);
+            llPageLine.addView(vPage, llPageLine.getChildCount() - 1);
         }
     }
     public void setupBillListPage(int index) {
