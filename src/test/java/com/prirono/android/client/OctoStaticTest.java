@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import java.io.File;
@@ -46,8 +45,7 @@ public class OctoStaticTest {
     }
 
     private Element config() throws Exception {
-        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(setup);
-        return doc.getDocumentElement();
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(setup).getDocumentElement();
     }
 
     /** A fresh system, once the one before it has closed. */
