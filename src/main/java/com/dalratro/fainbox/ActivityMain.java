@@ -575,7 +575,7 @@ public class ActivityMain extends Activity implements ContentManager.OnResponseL
 
         // adVideoIndex must stay below the list size. It is reset on each new list and wrapped
         // after each play.
-        final TypeAdvertise adVideo = (TypeAdvertise) contentManager.getListAdVideos().get(adVideoIndex);
+        final TypeAdvertise adVideo = contentManager.getListAdVideos().get(adVideoIndex);
 
         myPlayer.setupStream(adVideo.url,0);
         Log.d("BoxFain", "播放廣告影片，index: " + adVideoIndex);
@@ -598,7 +598,7 @@ public class ActivityMain extends Activity implements ContentManager.OnResponseL
         if (contentManager.getListAdImages() == null || contentManager.getListAdImages().size() <= 0)
             return;
 
-        final TypeAdvertise adImage = (TypeAdvertise) contentManager.getListAdImages().get(adImageIndex);
+        final TypeAdvertise adImage = contentManager.getListAdImages().get(adImageIndex);
 
         // Moves to the next image only after the current one has been shown for adImage.time
         // seconds. The check runs once per rTimeCheck tick.
