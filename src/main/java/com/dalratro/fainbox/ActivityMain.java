@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.hardware.usb.UsbManager;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -548,13 +549,13 @@ public class ActivityMain extends Activity implements ContentManager.OnResponseL
         }
 
         // 9: ethernet
-        if (networkType == 9)
+        if (networkType == ConnectivityManager.TYPE_ETHERNET)
             ivActionbarEthernet.setImageResource(R.drawable.icon_ethernet_on);
         else
             ivActionbarEthernet.setImageResource(R.drawable.icon_ethernet_off);
 
         // 1: wifi
-        if (networkType == 1)
+        if (networkType == ConnectivityManager.TYPE_WIFI)
             ivActionbarWifi.setImageResource(R.drawable.icon_wifi_on);
         else
             ivActionbarWifi.setImageResource(R.drawable.icon_wifi_off);
