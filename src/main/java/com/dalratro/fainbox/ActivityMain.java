@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.hardware.usb.UsbManager;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -499,9 +500,9 @@ public class ActivityMain extends Activity implements ContentManager.OnResponseL
     public void onInfo(int what, int extra) {
         // 701 and 702 match MediaPlayer's buffering start and end info codes. They drive the
         // buffering watchdog in rTimeCheck.
-        if(what==701 )
+        if(what==MediaPlayer.MEDIA_INFO_BUFFERING_START )
             isBuffering=true;
-        if(what==702)
+        if(what==MediaPlayer.MEDIA_INFO_BUFFERING_END)
             isBuffering=false;
     }
 
