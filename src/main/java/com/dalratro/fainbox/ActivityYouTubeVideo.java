@@ -95,8 +95,8 @@ public class ActivityYouTubeVideo extends YouTubeBaseActivity
         // Only "adult" selects the adult group list; any other type uses the normal VOD groups.
         TypeGroup currentGroup;
         if (type.equals("adult"))
-            currentGroup = (TypeGroup) contentManager.getListAdultVodGroups().get(groupIndex);
-        else currentGroup = (TypeGroup) contentManager.getListVodGroups().get(groupIndex);
+            currentGroup = contentManager.getListAdultVodGroups().get(groupIndex);
+        else currentGroup = contentManager.getListVodGroups().get(groupIndex);
         currentVideo = currentGroup.listStreams.get(streamIndex);
 
         setContentView(R.layout.activity_youtube);
