@@ -367,10 +367,10 @@ public class ActivityYouTubeVideo extends YouTubeBaseActivity
                 isReconnect = false;
             }
             @Override
-            public void onBuffering(boolean b) {
+            public void onBuffering(boolean isBuffering) {
                 // Show a buffering notice and the player's own progress bar while buffering
                 ProgressBar progressBar = findProgressBar(ytPlayerView);
-                if (b) {
+                if (isBuffering) {
                     tBuffering = Toast.makeText(ActivityYouTubeVideo.this,
                             getString(R.string.youtube_buffering), Toast.LENGTH_LONG);
                     tBuffering.show();
@@ -384,11 +384,11 @@ public class ActivityYouTubeVideo extends YouTubeBaseActivity
                             progressBar.setVisibility(View.INVISIBLE);
                     }
                 }
-                Log.d("BoxFain", "YouTube onBuffering: " + b);
+                Log.d("BoxFain", "YouTube onBuffering: " + isBuffering);
             }
             @Override
-            public void onSeekTo(int i) {
-                Log.d("BoxFain", "YouTube onSeekTo: " + i);
+            public void onSeekTo(int newPositionMillis) {
+                Log.d("BoxFain", "YouTube onSeekTo: " + newPositionMillis);
             }
         });
 
