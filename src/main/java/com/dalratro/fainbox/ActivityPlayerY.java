@@ -136,7 +136,7 @@ public class ActivityPlayerY extends YouTubeBaseActivity implements IPlayer, Con
 	}
 
 	@Override
-	public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean b) {
+	public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean wasRestored) {
 		this.ytPlayer = youTubePlayer;
 		this.ytPlayer.setPlayerStyle(YouTubePlayer.PlayerStyle.CHROMELESS);
 		this.ytPlayer.addFullscreenControlFlag(YouTubePlayer.FULLSCREEN_FLAG_CUSTOM_LAYOUT);
@@ -157,10 +157,10 @@ public class ActivityPlayerY extends YouTubeBaseActivity implements IPlayer, Con
 			}
 
 			@Override
-			public void onBuffering(boolean b) {
+			public void onBuffering(boolean isBuffering) {
 				ProgressBar progressBar = findProgressBar(ytPlayerView);
 
-				if (b) {
+				if (isBuffering) {
 					tBuffering = Toast.makeText(ActivityPlayerY.this,
 							getString(R.string.youtube_buffering), Toast.LENGTH_LONG);
 					tBuffering.show();
@@ -179,12 +179,12 @@ public class ActivityPlayerY extends YouTubeBaseActivity implements IPlayer, Con
 					}
 				}
 
-				Log.d("BoxFain", "YouTube onBuffering: " + b);
+				Log.d("BoxFain", "YouTube onBuffering: " + isBuffering);
 			}
 
 			@Override
-			public void onSeekTo(int i) {
-				Log.d("BoxFain", "YouTube onSeekTo: " + i);
+			public void onSeekTo(int newPositionMillis) {
+				Log.d("BoxFain", "YouTube onSeekTo: " + newPositionMillis);
 			}
 		});
 
