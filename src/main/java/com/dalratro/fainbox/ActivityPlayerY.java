@@ -301,8 +301,7 @@ public class ActivityPlayerY extends YouTubeBaseActivity implements IPlayer, Con
 						@Override
 						public void run() {
 							if (url.contains("youtube")) {
-								String[] temp = url.split("v=");
-								youTubeId = temp[1];
+								youTubeId = url.split("v=")[1];
 
 								if (ytPlayer != null) {
 									controlPanel.getContainer().setVisibility(View.GONE);
