@@ -79,10 +79,10 @@ public class ActivityPlayerO extends Activity implements IPlayer, ContentManager
                 llScreenRatio.setVisibility(View.GONE);
             }
 
-            // strandBuffering is set when a live URL arrives and cleared by onPrepared. If 30 s
+            // startBuffering is set when a live URL arrives and cleared by onPrepared. If 30 s
             // pass without preparing, the dialog shows once, because the field is cleared first.
-            if (strandBuffering != null && (new Date()).getTime() - strandBuffering.getTime() > 30 * 1000) {
-                strandBuffering = null;
+            if (startBuffering != null && (new Date()).getTime() - startBuffering.getTime() > 30 * 1000) {
+                startBuffering = null;
                 AlertDialog.Builder dialog = new AlertDialog.Builder(ActivityPlayerO.this);
                 dialog.setMessage(R.string.channel_timeout);
                 dialog.setPositiveButton(R.string.button_reconnect,
@@ -117,7 +117,7 @@ public class ActivityPlayerO extends Activity implements IPlayer, ContentManager
     private boolean isActive;
     private int count;
 
-    private Date strandBuffering;
+    private Date startBuffering;
     private TypeStream currentStream;
     private String type;
 
@@ -339,7 +339,7 @@ public class ActivityPlayerO extends Activity implements IPlayer, ContentManager
                 controlLock = false;
                 if (0 == code) {
                     // Starts the 30 s buffering timeout checked in rTimeCheck.
-                    strandBuffering = new Date();
+                    startBuffering = new Date();
                     final String url = (String) messages[0];
                     final String auth = (String) messages[1];
                     runOnUiThread(new Runnable() {
@@ -411,7 +411,7 @@ public class ActivityPlayerO extends Activity implements IPlayer, ContentManager
     public void onPrepared() {
         llLoading.setVisibility(View.GONE);
         // Preparing ends the timeout watch, so the reconnect dialog will not appear.
-        strandBuffering = null;
+        startBuffering = null;
     }
 
     @Override
