@@ -80,11 +80,11 @@ public class ActivityVideo extends Activity implements ContentManager.OnResponse
 		TypeGroup group;
 		if (type.equals("adult"))
 		{
-			group = (TypeGroup) contentManager.getListAdultVodGroups().get(groupIndex);
+			group = contentManager.getListAdultVodGroups().get(groupIndex);
 		}
 		else
 		{
-			group = (TypeGroup) contentManager.getListVodGroups().get(groupIndex);
+			group = contentManager.getListVodGroups().get(groupIndex);
 		}
 		currentVideo = group.listStreams.get(streamIndex);
 

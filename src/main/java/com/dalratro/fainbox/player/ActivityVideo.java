@@ -128,9 +128,9 @@ public class ActivityVideo extends Activity implements ContentManager.OnResponse
 
         TypeGroup currentGroup;
         if (type.equals("adult")) {
-            currentGroup = (TypeGroup) contentManager.getListAdultVodGroups().get(groupIndex);
+            currentGroup = contentManager.getListAdultVodGroups().get(groupIndex);
         } else {
-            currentGroup = (TypeGroup) contentManager.getListVodGroups().get(groupIndex);
+            currentGroup = contentManager.getListVodGroups().get(groupIndex);
         }
 
         currentVideo = currentGroup.listStreams.get(streamIndex);
