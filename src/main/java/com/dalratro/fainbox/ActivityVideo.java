@@ -360,8 +360,7 @@ public class ActivityVideo extends Activity implements ContentManager.OnResponse
 					return;
 				}
 
-				int temp = currentEpisode - 1;
-				if (temp >= 0)
+				if (currentEpisode - 1 >= 0)
 				{
 					savePlayOffset();
 					currentEpisode -= 1;
@@ -388,8 +387,7 @@ public class ActivityVideo extends Activity implements ContentManager.OnResponse
 					return;
 				}
 
-				int temp = currentEpisode + 1;
-				if (temp < currentVideo.listEPGs.size())
+				if (currentEpisode + 1 < currentVideo.listEPGs.size())
 				{
 					savePlayOffset();
 					currentEpisode += 1;
@@ -755,8 +753,7 @@ public class ActivityVideo extends Activity implements ContentManager.OnResponse
 		@Override
 		public void onClick(DialogInterface dialog, int which)
 		{
-			int temp = currentEpisode + 1;
-			if (temp < currentVideo.listEPGs.size())
+			if (currentEpisode + 1 < currentVideo.listEPGs.size())
 			{
 				currentEpisode += 1;
 
@@ -1069,8 +1066,7 @@ public class ActivityVideo extends Activity implements ContentManager.OnResponse
 				}
 			});
 
-			int temp = currentEpisode + 1;
-			if (temp < currentVideo.listEPGs.size())
+			if (currentEpisode + 1 < currentVideo.listEPGs.size())
 			{
 				builder.setMessage((endCounter / 10) + getString(R.string.vod_next_episode));
 				builder.setPositiveButton(R.string.button_confirm, onNextEpisodeClick);
