@@ -899,8 +899,7 @@ public class ActivityVideo extends Activity implements ContentManager.OnResponse
 			if (isActive)
 			{
 				// Once isActive is false after onPause, no further tick is scheduled.
-				Handler tChecker = new Handler();
-				tChecker.postDelayed(this, 100L);
+				new Handler().postDelayed(this, 100L);
 			}
 		}
 	};
