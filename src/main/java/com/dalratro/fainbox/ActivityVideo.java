@@ -148,23 +148,23 @@ public class ActivityVideo extends Activity implements ContentManager.OnResponse
 
 				// The fields are cleared as they are read, so the panel reopens empty. An empty
 				// field counts as 0.
-				Editable eString = etHours.getText();
+				Editable input = etHours.getText();
 				etHours.setText("");
-				if (eString.length() > 0)
+				if (input.length() > 0)
 				{
-					offset += Integer.valueOf(eString.toString()) * 60 * 60;
+					offset += Integer.valueOf(input.toString()) * 60 * 60;
 				}
-				eString = etMinutes.getText();
+				input = etMinutes.getText();
 				etMinutes.setText("");
-				if (eString.length() > 0)
+				if (input.length() > 0)
 				{
-					offset += Integer.valueOf(eString.toString()) * 60;
+					offset += Integer.valueOf(input.toString()) * 60;
 				}
-				eString = etSeconds.getText();
+				input = etSeconds.getText();
 				etSeconds.setText("");
-				if (eString.length() > 0)
+				if (input.length() > 0)
 				{
-					offset += Integer.valueOf(eString.toString());
+					offset += Integer.valueOf(input.toString());
 				}
 				// The offset is built in seconds and then converted to ms. For example, 1:02:03
 				// gives 3723 s, which is 3723000 ms.
