@@ -511,9 +511,9 @@ public class ActivityVideo extends Activity implements ContentManager.OnResponse
 		streamManager.releaseStreamPlayer();
 
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-		SharedPreferences.Editor localEditor = sharedPreferences.edit();
-		localEditor.putInt("ratio", screenRatio);
-		localEditor.apply();
+		SharedPreferences.Editor editor = sharedPreferences.edit();
+		editor.putInt("ratio", screenRatio);
+		editor.apply();
 
 		// The end-of-video dialog goes with the activity.
 		if (adFinished != null)
@@ -1018,9 +1018,9 @@ public class ActivityVideo extends Activity implements ContentManager.OnResponse
 		TypeEPG currentEPG = currentVideo.listEPGs.get(currentEpisode);
 		int currentPosition = pbProgress.getProgress();
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-		SharedPreferences.Editor localEditor = sharedPreferences.edit();
-		localEditor.putInt(currentEPG.id + currentEPG.name, currentPosition);
-		localEditor.apply();
+		SharedPreferences.Editor editor = sharedPreferences.edit();
+		editor.putInt(currentEPG.id + currentEPG.name, currentPosition);
+		editor.apply();
 	}
 
 	/**
