@@ -108,7 +108,7 @@ public class ActivityVideo extends Activity implements ContentManager.OnResponse
         int streamIndex = extras.getInt("streamIndex", -1);
         currentEpisode = extras.getInt("episodeIndex", -1);
         // The player is chosen by API level. 16 and above use the EXOPLAYER type.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Utils.debug("android.os.Build.VERSION.SDK_INT >16");
             myPlayer = PlayerFactory.getPlayer("EXOPLAYER", this);
         } else {
