@@ -385,7 +385,7 @@ public class ActivityVideo extends Activity implements ContentManager.OnResponse
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+            public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
                 myPlayer.setVideoSurfaceHolder(surfaceHolder);
             }
 
