@@ -522,18 +522,18 @@ public class ActivityVideo extends Activity implements ContentManager.OnResponse
     }
 
     @Override
-    public void onResponse(ServerCommand command, int type, Object... messages) {
+    public void onResponse(ServerCommand command, int code, Object... messages) {
 
         switch (command) {
             case Request_Get_Vod_Url:
             case Request_Get_Adult_Vod_Url:
-                // Type 0 carries the URL. 20108 means the title is unavailable and leaving is the
+                // Code 0 carries the URL. 20108 means the title is unavailable and leaving is the
                 // only choice. Any other code unlocks the controls and shows the code.
-                if (type == 0) {
+                if (code == 0) {
                     videoUrl = (String) messages[0];
                     myPlayer.setupStream((String) messages[0], (int) videoOffset);
                     setVideoTokenTimer(videoUrl);
-                } else if (type == 20108) {
+                } else if (code == 20108) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -557,7 +557,7 @@ public class ActivityVideo extends Activity implements ContentManager.OnResponse
                         @Override
                         public void run()
                         {
-                            Toast.makeText(ActivityVideo.this, "Get Url Fail, error code=" + type, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ActivityVideo.this, "Get Url Fail, error code=" + code, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
