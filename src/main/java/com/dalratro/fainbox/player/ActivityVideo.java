@@ -583,8 +583,8 @@ public class ActivityVideo extends Activity implements ContentManager.OnResponse
     }
 
     @Override
-    public void onInfo(int percent, int info) {
-        Log.d("BoxFain", "Video MediaPlayer info, what:" + percent + ", extra: " + info);
+    public void onInfo(int what, int extra) {
+        Log.d("BoxFain", "Video MediaPlayer info, what:" + what + ", extra: " + extra);
     }
 
     @Override
