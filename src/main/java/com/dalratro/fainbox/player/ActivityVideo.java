@@ -614,7 +614,7 @@ public class ActivityVideo extends Activity implements ContentManager.OnResponse
     }
 
     @Override
-    public void onError(String what) {
+    public void onError(String errorMessage) {
         runOnUiThread(new Runnable()
         {
             @Override
