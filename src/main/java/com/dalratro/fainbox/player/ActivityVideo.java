@@ -81,7 +81,7 @@ public class ActivityVideo extends Activity implements ContentManager.OnResponse
     private ImageView ivFullscreen;
     private ImageView ivRatio169;
     private ImageView ivRatio43;
-    AlertDialog builder;
+    AlertDialog adError;
     private int screenWidth;
     private int screenHeight;
     private int screenRatio;
@@ -591,8 +591,8 @@ public class ActivityVideo extends Activity implements ContentManager.OnResponse
     public void onPrepared() {
 
         // A successful prepare closes any pending error dialog.
-        if(builder != null) {
-            builder.cancel();
+        if(adError != null) {
+            adError.cancel();
         }
         errorFlag=false;
         Log.d("BoxFain", "Video MediaPlayer onPrepared");
@@ -622,11 +622,11 @@ public class ActivityVideo extends Activity implements ContentManager.OnResponse
             {
                 // Only one error dialog is shown at a time. Retry refetches the URL at the latched
                 // offset.
-                if (builder == null || !builder.isShowing())
+                if (adError == null || !adError.isShowing())
                 {
-                    builder = new AlertDialog.Builder(ActivityVideo.this).create();
-                    builder.setMessage(getText(R.string.vod_got_stream_fail));
-                    builder.setButton(DialogInterface.BUTTON_POSITIVE,getText(R.string.button_exit), new DialogInterface.OnClickListener(){
+                    adError = new AlertDialog.Builder(ActivityVideo.this).create();
+                    adError.setMessage(getText(R.string.vod_got_stream_fail));
+                    adError.setButton(DialogInterface.BUTTON_POSITIVE,getText(R.string.button_exit), new DialogInterface.OnClickListener(){
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -635,7 +635,7 @@ public class ActivityVideo extends Activity implements ContentManager.OnResponse
 
                         }
                     });
-                    builder.setButton(DialogInterface.BUTTON_NEGATIVE,getText(R.string.button_retry), new DialogInterface.OnClickListener(){
+                    adError.setButton(DialogInterface.BUTTON_NEGATIVE,getText(R.string.button_retry), new DialogInterface.OnClickListener(){
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -644,7 +644,7 @@ public class ActivityVideo extends Activity implements ContentManager.OnResponse
 
                         }
                     });
-                    builder.show();
+                    adError.show();
                 }
             }
         });
@@ -664,8 +664,8 @@ public class ActivityVideo extends Activity implements ContentManager.OnResponse
     @Override
     public void videoReconnect() {
         // The error dialog is closed before refetching, so a later error can show a fresh one.
-        if (builder != null && builder.isShowing()){
-            builder.cancel();
+        if (adError != null && adError.isShowing()){
+            adError.cancel();
         }
         getTokenUrl();
     }
