@@ -932,11 +932,11 @@ public class ActivityVideo extends Activity implements ContentManager.OnResponse
      * Example: 5,415,000 ms gives "01:30:15". Hours do not wrap, so 100 h gives "100:00:00".
      */
     private String formatTimeToString(long time) {
-        long tempTime = time / 1000;
-        long tempSecond = tempTime % 60;
-        long tempMinute = (tempTime / 60) % 60;
-        long tempHour = tempTime / 3600;
-        return String.format(Locale.getDefault(), "%02d:%02d:%02d", tempHour, tempMinute, tempSecond);
+        long totalSeconds = time / 1000;
+        long second = totalSeconds % 60;
+        long minute = (totalSeconds / 60) % 60;
+        long hour = totalSeconds / 3600;
+        return String.format(Locale.getDefault(), "%02d:%02d:%02d", hour, minute, second);
     }
 
 
