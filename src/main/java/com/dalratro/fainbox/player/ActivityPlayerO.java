@@ -552,7 +552,7 @@ public class ActivityPlayerO extends Activity
         };
         // Must run before schedule, since it sets duration. If expires is under 30 s away,
         // duration is negative and no refresh is scheduled.
-        geteExpires(stream);
+        getExpires(stream);
         if (duration >= 0) timer.schedule(task,duration);
     }
 
@@ -564,7 +564,7 @@ public class ActivityPlayerO extends Activity
         }
     }
 
-    public void geteExpires(String stream) {
+    public void getExpires(String stream) {
         Date dt = new Date();
         duration = 10770000;
         Map<String, String>urlInfo = getQueryMap(stream);

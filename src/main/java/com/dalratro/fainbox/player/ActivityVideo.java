@@ -978,7 +978,7 @@ public class ActivityVideo extends Activity implements ContentManager.OnResponse
             }
         };
 
-        geteExpires(url);
+        getExpires(url);
 
         // callPlayApi clears the previous timer before every request, so at most one refresh timer
         // is pending. A url already within 30 s of its expiry gets no timer.
@@ -997,7 +997,7 @@ public class ActivityVideo extends Activity implements ContentManager.OnResponse
         }
     }
     // Time until the url's "expires" parameter minus 30 seconds, in milliseconds
-    public void geteExpires(String url) {
+    public void getExpires(String url) {
         Date dt = new Date();
         // The default 10,770,000 ms is three hours less 30 seconds. It is used when the URL has no
         // "expires" pair.

@@ -40,7 +40,7 @@ public class PlayerRulesTest {
 
     private static void assertDelay(ActivityPlayerO player, long expiresIn, long expected) {
         long expires = System.currentTimeMillis() / 1000 + expiresIn;
-        player.geteExpires("http://h/live/1.ts?hash=ab&expires=" + expires);
+        player.getExpires("http://h/live/1.ts?hash=ab&expires=" + expires);
         assertTrue(expiresIn + " s: " + player.duration, player.duration <= expected && player.duration >= expected - 1000);
     }
 
@@ -51,9 +51,9 @@ public class PlayerRulesTest {
         assertDelay(player, 30, 0);
         assertDelay(player, 10, -20_000);
         assertDelay(player, 30L * 24 * 3600, 30L * 24 * 3600 * 1000 - 30_000);
-        player.geteExpires("http://h/live/1.ts?hash=ab");
+        player.getExpires("http://h/live/1.ts?hash=ab");
         assertEquals(10_770_000, player.duration);
-        player.geteExpires("http://h/live/1.ts?hash=ab&expires=soon");
+        player.getExpires("http://h/live/1.ts?hash=ab&expires=soon");
         assertEquals(10_770_000, player.duration);
 
         // a url that has already expired sets no timer, and nothing throws
