@@ -542,7 +542,7 @@ public class ActivityPlayerO extends Activity
      * One-shot daemon timer. It re-requests only if still playing. callPlayApi clears the previous
      * timer before a new URL reaches here.
      */
-    public void setVideoTokenTimer(String stream){
+    public void setVideoTokenTimer(String url){
         timer = new Timer(true);
         TimerTask task = new TimerTask() {
             public void run() {
@@ -552,7 +552,7 @@ public class ActivityPlayerO extends Activity
         };
         // Must run before schedule, since it sets duration. If expires is under 30 s away,
         // duration is negative and no refresh is scheduled.
-        getExpires(stream);
+        getExpires(url);
         if (duration >= 0) timer.schedule(task,duration);
     }
 
@@ -564,10 +564,10 @@ public class ActivityPlayerO extends Activity
         }
     }
 
-    public void getExpires(String stream) {
+    public void getExpires(String url) {
         Date dt = new Date();
         duration = 10770000;
-        Map<String, String>urlInfo = getQueryMap(stream);
+        Map<String, String>urlInfo = getQueryMap(url);
         int timeDifference = 0;
         String streamExpire = urlInfo.get("expires");
         if (streamExpire != null) {
