@@ -248,7 +248,7 @@ public class ActivityPlayerO extends Activity
 
                 // Shift the server time by the local raw offset
                 TimeZone tz = TimeZone.getDefault();
-                int utc = tz.getRawOffset();
+                int rawOffset = tz.getRawOffset();
                 Calendar cal = Calendar.getInstance();
 
                 // Start of today
@@ -256,7 +256,7 @@ public class ActivityPlayerO extends Activity
                 // Example: with a +8 h raw offset, a server time of 05:00 local becomes 21:00 the
                 // previous day, so "today" takes that date. DST is ignored because only the raw
                 // offset is used.
-                cal.add(Calendar.MILLISECOND, -1 * utc);
+                cal.add(Calendar.MILLISECOND, -1 * rawOffset);
                 SimpleDateFormat ft = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                 // Only the date part is kept, and the time is pinned to midnight with a Z suffix.
                 String today = ft.format(cal.getTime()) + "T00:00:00.00Z";
