@@ -199,7 +199,7 @@ public class ActivityEpisode extends Activity implements ContentManager.OnDownlo
         // imageHash is the file name in the private "VOD" directory, where the cover image is
         // stored.
         File imageFile = new File(dirImage, currentVideo.imageHash);
-        contentManager.addHttImage(false, this, ivImage, currentVideo.imageUrl, imageFile);
+        contentManager.addHttpImage(false, this, ivImage, currentVideo.imageUrl, imageFile);
 
         // Any value other than RESULT_CANCELED (0) works here, so the first onResume does not
         // finish the screen.

@@ -392,7 +392,7 @@ public class ActivityHistory extends Activity implements ContentManager.OnRespon
             {
                 TypeStream stream = listViewHistory.get(counter + i);
                 File fileImage = new File(dirImage, stream.imageHash);
-                contentManager.addHttImage(false, this, listImages.get(i), stream.imageUrl, fileImage);
+                contentManager.addHttpImage(false, this, listImages.get(i), stream.imageUrl, fileImage);
 
                 listButtons.get(i).setVisibility(View.VISIBLE);
 

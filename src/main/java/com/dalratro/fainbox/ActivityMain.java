@@ -465,7 +465,7 @@ public class ActivityMain extends Activity implements ContentManager.OnResponseL
                 File filePath = new File(dir, contentManager.saveImage.id);
 
                 //download image
-                contentManager.addHttImage(true, this, ivScreensaver, contentManager.saveImage.url, filePath);
+                contentManager.addHttpImage(true, this, ivScreensaver, contentManager.saveImage.url, filePath);
 
                 // messages[0] holds the marquee text for this command. Each successful response
                 // starts rMarquee.
@@ -614,7 +614,7 @@ public class ActivityMain extends Activity implements ContentManager.OnResponseL
 
             File dir = getDir("Advertise", Context.MODE_PRIVATE);
             File filePath = new File(dir, filename);
-            contentManager.addHttImage(true, this, ivAdvertiseImage, adImage.url, filePath);
+            contentManager.addHttpImage(true, this, ivAdvertiseImage, adImage.url, filePath);
             adImageIndex = (adImageIndex + 1) % contentManager.getListAdImages().size();
 
             // Report access.

@@ -182,7 +182,7 @@ public class ActivityPlayerO extends Activity implements IPlayer, ContentManager
         File dir = getDir("defaultImage", MODE_PRIVATE);
         // The saved image is cached in a private directory under a file named by its id.
         File filePath = new File(dir, contentManager.saveImage.id);
-        contentManager.addHttImage(true, this, controlPanel.getScreenSaver(), contentManager.saveImage.url, filePath);
+        contentManager.addHttpImage(true, this, controlPanel.getScreenSaver(), contentManager.saveImage.url, filePath);
     }
 
     @Override

@@ -75,7 +75,7 @@ public class ActivityPlayerY extends YouTubeBaseActivity implements IPlayer, Con
 		File dir = getDir("defaultImage", Context.MODE_PRIVATE);
 		File filePath = new File(dir, this.contentManager.saveImage.id);
 
-		this.contentManager.addHttImage(true, this, this.controlPanel.getScreenSaver(), this.contentManager.saveImage.url,
+		this.contentManager.addHttpImage(true, this, this.controlPanel.getScreenSaver(), this.contentManager.saveImage.url,
 				filePath);
 	}
 

@@ -514,7 +514,7 @@ public class ActivityVOD extends Activity implements ContentManager.OnResponseLi
                 // show the previous page's poster meanwhile.
                 listImages.get(i).setImageResource(R.drawable.background_vod_default);
                 listButtons.get(i).setVisibility(View.VISIBLE);
-                contentManager.addHttImage(false, ActivityVOD.this, listImages.get(i), typeStream.imageUrl, filePath);
+                contentManager.addHttpImage(false, ActivityVOD.this, listImages.get(i), typeStream.imageUrl, filePath);
 
                 boolean isFreeTime = false;
                 if( typeStream.freeEnd != null ) {

@@ -480,7 +480,7 @@ public class ActivityVideo extends Activity implements ContentManager.OnResponse
 		// The screensaver image is stored under the app's private defaultImage directory.
 		File imagePath = getDir("defaultImage", Context.MODE_PRIVATE);
 		File imageFile = new File(imagePath, contentManager.saveImage.id);
-		contentManager.addHttImage(true,this, ivScreensaver, contentManager.saveImage.url, imageFile);
+		contentManager.addHttpImage(true,this, ivScreensaver, contentManager.saveImage.url, imageFile);
 
 		videoDuration = 0;
 		lastInput = new Date();

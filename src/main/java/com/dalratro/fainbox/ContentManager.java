@@ -135,7 +135,7 @@ public class ContentManager {
         });
     }
 
-    public void addHttImage(boolean urgent, final OnDownloadedListener listener, final ImageView view, final String url, final File file) {
+    public void addHttpImage(boolean urgent, final OnDownloadedListener listener, final ImageView view, final String url, final File file) {
         addJob(urgent, new Runnable() {
             @Override
             public void run() {

@@ -209,14 +209,14 @@ public class ContentManagerTest extends AppRun {
         LinkedBlockingQueue<Bitmap> bitmaps = new LinkedBlockingQueue<>();
         File file = new File(app.getCacheDir(), "poster");
         String url = "http://127.0.0.1:18080/files/poster_1.png";
-        cm.addHttImage(true, (view, bitmap) -> bitmaps.add(bitmap), null, url, file);
+        cm.addHttpImage(true, (view, bitmap) -> bitmaps.add(bitmap), null, url, file);
         assertNotNull(bitmaps.poll(20, TimeUnit.SECONDS));
         try (InputStream in = getClass().getResourceAsStream("/server/poster_1.png")) {
             assertArrayEquals(in.readAllBytes(), Files.readAllBytes(file.toPath()));
         }
 
         server.Server.stop();
-        cm.addHttImage(true, (view, bitmap) -> bitmaps.add(bitmap), null, url, file);
+        cm.addHttpImage(true, (view, bitmap) -> bitmaps.add(bitmap), null, url, file);
         assertNotNull(bitmaps.poll(20, TimeUnit.SECONDS));
         assertTrue(file.isFile());
     }

@@ -125,7 +125,7 @@ public class ActivityPlayerO extends Activity
         File ss = new File(dir, contentManager.saveImage.id);
         // The screen saver image is stored in the private defaultImage directory under
         // saveImage.id.
-        contentManager.addHttImage(true, this, controlPanel.getScreenSaver(), contentManager.saveImage.url, ss);
+        contentManager.addHttpImage(true, this, controlPanel.getScreenSaver(), contentManager.saveImage.url, ss);
     }
 
     @Override

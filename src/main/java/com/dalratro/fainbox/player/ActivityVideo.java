@@ -409,7 +409,7 @@ public class ActivityVideo extends Activity implements ContentManager.OnResponse
 
         File saveFolder = this.getDir("defaultImage", Context.MODE_PRIVATE);
         File saveFile = new File(saveFolder, contentManager.saveImage.id);
-        contentManager.addHttImage(true, this, ivScreensaver, contentManager.saveImage.url, saveFile);
+        contentManager.addHttpImage(true, this, ivScreensaver, contentManager.saveImage.url, saveFile);
 
         videoDuration = 0;
         lastInput = new Date();
