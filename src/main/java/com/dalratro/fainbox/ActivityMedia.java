@@ -200,7 +200,7 @@ public class ActivityMedia extends Activity {
         @Override
         public void run() {
             while (isActive) {
-                searchVideoFormUsb();
+                searchVideoFromUsb();
 
                 try {
                     Thread.sleep(5);
@@ -215,7 +215,7 @@ public class ActivityMedia extends Activity {
     /**
      * 搜尋可預覽的影片
      */
-    private void searchVideoFormUsb() {
+    private void searchVideoFromUsb() {
         // Storage path
         File fsda1 = new File("storage/external_storage/sda1");
         // Scanning is skipped while the storage path is absent, so the list keeps the files it
