@@ -306,8 +306,7 @@ public class ActivityMedia extends Activity {
         @Override
         public void onClick(View view) {
             // 取得按鈕屬性值
-            String stIndex = view.getTag().toString();
-            int index = Integer.valueOf(stIndex);
+            int index = Integer.valueOf(view.getTag().toString());
 
             // Play Video
             int currentMovieIndex = currentPage * 9 + index;
