@@ -47,8 +47,7 @@ public class ActivityEpisode extends Activity implements ContentManager.OnDownlo
             
             // The tag is the button's position in listEPGs, set when the buttons are built, so it
             // is passed on as the episode index.
-            String tag = v.getTag().toString();
-            int episodeIndex = Integer.valueOf(tag);
+            int episodeIndex = Integer.valueOf(v.getTag().toString());
 
             Intent intent;
 
