@@ -419,8 +419,7 @@ public class ActivityVOD extends Activity implements ContentManager.OnResponseLi
             Button button = (Button) v;
             // Only one group button stays selected; the previous one is cleared below.
             button.setSelected(true);
-            String string = button.getTag().toString();
-            currentGroup = Integer.valueOf(string);
+            currentGroup = Integer.valueOf(button.getTag().toString());
             // A newly chosen group always opens on its first page.
             currentPage = 0;
 
