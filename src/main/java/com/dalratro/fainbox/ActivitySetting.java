@@ -230,8 +230,8 @@ public class ActivitySetting extends Activity implements ContentManager.OnRespon
 		ScrollView scrollView = (ScrollView) view.findViewById(R.id.copyright_scroll);
 		scrollView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View view, boolean b) {
-				if (b) {
+			public void onFocusChange(View view, boolean hasFocus) {
+				if (hasFocus) {
 					view.setBackgroundColor(Color.parseColor("#ff0099cc"));
 				}
 				else {
