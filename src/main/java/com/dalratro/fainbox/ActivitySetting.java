@@ -45,7 +45,7 @@ public class ActivitySetting extends Activity implements ContentManager.OnRespon
 			}
 
 			lastChose = ivChose;
-			setupPage((Button) v);
+			setupPage(button);
 		}
 	};
 
