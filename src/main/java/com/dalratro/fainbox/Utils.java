@@ -32,8 +32,7 @@ public class Utils {
 		boolean isExternal = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || !Environment.isExternalStorageRemovable();
 		// getExternalFilesDir creates the folder if needed. The internal branch only builds the
 		// path string and does not create the folder.
-		final String path = isExternal ? context.getExternalFilesDir(folderName).getPath() : (folderName != null ? context.getFilesDir() + File.separator + folderName : context.getFilesDir().getPath());
-		return path;
+		return isExternal ? context.getExternalFilesDir(folderName).getPath() : (folderName != null ? context.getFilesDir() + File.separator + folderName : context.getFilesDir().getPath());
 	}
 
 }
