@@ -1,7 +1,7 @@
 package com.dalratro.fainbox;
 
 public interface IPlayer {
-    void setup( TypeStream player);
+    void setup( TypeStream stream);
     void play();
     void pause();
     void stop();
