@@ -248,11 +248,11 @@ public class ActivityHistory extends Activity implements ContentManager.OnRespon
                 case KeyEvent.KEYCODE_DPAD_DOWN:
                     if(btnVideo7.isFocused() || btnVideo8.isFocused() || btnVideo9.isFocused())
                     {
-                        int counter = currentPage + 1;
+                        int nextPage = currentPage + 1;
 
                         // A next page exists only while (page + 1) * 9 < size. With 18 items, page
                         // 0 moves to page 1 (9 < 18), and page 1 stops (18 is not < 18).
-                        if((counter * 9) < listViewHistory.size())
+                        if((nextPage * 9) < listViewHistory.size())
                         {
                             currentPage++;
                             setupVideos();
@@ -382,15 +382,15 @@ public class ActivityHistory extends Activity implements ContentManager.OnRespon
     {
         File dirImage = getDir("VOD", Context.MODE_PRIVATE);
         // Index of the first history item on the current page.
-        int counter = currentPage * 9;
+        int firstIndex = currentPage * 9;
 
         for(int i = 0; i < listImages.size(); i++)
         {
             // Slots past the end of the history are cleared and hidden, so an image from the
             // previous page does not remain.
-            if((counter + i) < listViewHistory.size())
+            if((firstIndex + i) < listViewHistory.size())
             {
-                TypeStream stream = listViewHistory.get(counter + i);
+                TypeStream stream = listViewHistory.get(firstIndex + i);
                 File fileImage = new File(dirImage, stream.imageHash);
                 contentManager.addHttpImage(false, this, listImages.get(i), stream.imageUrl, fileImage);
 
