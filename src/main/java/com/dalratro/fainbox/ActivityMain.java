@@ -498,8 +498,7 @@ public class ActivityMain extends Activity implements ContentManager.OnResponseL
 
     @Override
     public void onInfo(int what, int extra) {
-        // 701 and 702 match MediaPlayer's buffering start and end info codes. They drive the
-        // buffering watchdog in rTimeCheck.
+        // The buffering start and end info codes drive the buffering watchdog in rTimeCheck.
         if(what==MediaPlayer.MEDIA_INFO_BUFFERING_START )
             isBuffering=true;
         if(what==MediaPlayer.MEDIA_INFO_BUFFERING_END)
@@ -549,13 +548,11 @@ public class ActivityMain extends Activity implements ContentManager.OnResponseL
             ivInternetError.setVisibility(View.GONE);
         }
 
-        // 9: ethernet
         if (networkType == ConnectivityManager.TYPE_ETHERNET)
             ivActionbarEthernet.setImageResource(R.drawable.icon_ethernet_on);
         else
             ivActionbarEthernet.setImageResource(R.drawable.icon_ethernet_off);
 
-        // 1: wifi
         if (networkType == ConnectivityManager.TYPE_WIFI)
             ivActionbarWifi.setImageResource(R.drawable.icon_wifi_on);
         else
