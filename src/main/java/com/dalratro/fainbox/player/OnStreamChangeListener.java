@@ -7,7 +7,7 @@ public interface OnStreamChangeListener {
     void onCompleted();
     void onPrepared();
     void onVideoSizeChanged(int width, int height);
-    void onInfo(int extra, int what);
+    void onInfo(int what, int extra);
     void videoReconnect();
     void networkReconnect();
     void networkDisconnect();

@@ -71,7 +71,7 @@ public class PlayerRulesTest {
             public void onCompleted() { heard.add("completed"); }
             public void onPrepared() { heard.add("prepared"); }
             public void onVideoSizeChanged(int width, int height) {}
-            public void onInfo(int extra, int what) {}
+            public void onInfo(int what, int extra) {}
             public void videoReconnect() { heard.add("reconnect"); }
             public void networkReconnect() {}
             public void networkDisconnect() {}
