@@ -66,11 +66,11 @@ public class ActivityMain extends Activity implements ContentManager.OnResponseL
 
         ApplicationLauncher app = (ApplicationLauncher) getApplication();
         contentManager = app.getContentManager();
-        // API levels above 16 use the "EXOPLAYER" player and older ones use "MEDIALAYER".
+        // API levels above 16 use the "EXOPLAYER" player and older ones use "MEDIAPLAYER".
         if(Build.VERSION.SDK_INT>16)
             myPlayer=PlayerFactory.getPlayer("EXOPLAYER", this);
         else
-            myPlayer=PlayerFactory.getPlayer("MEDIALAYER", this);
+            myPlayer=PlayerFactory.getPlayer("MEDIAPLAYER", this);
         internetUtils = app.getInternetUtils();
 
 

@@ -82,7 +82,7 @@ public class ActivityPlayerO extends Activity
             // The check is strictly above JELLY_BEAN, so API 16 and below get the media player.
             myPlayer = PlayerFactory.getPlayer("EXOPLAYER",this);
         } else {
-            myPlayer = PlayerFactory.getPlayer("MEDIALAYER",this);
+            myPlayer = PlayerFactory.getPlayer("MEDIAPLAYER",this);
         }
 
         setContentView(R.layout.activity_player_o);

@@ -113,7 +113,7 @@ public class ActivityVideo extends Activity implements ContentManager.OnResponse
             myPlayer = PlayerFactory.getPlayer("EXOPLAYER", this);
         } else {
             Utils.debug("android.os.Build.VERSION.SDK_INT <16");
-            myPlayer = PlayerFactory.getPlayer("MEDIALAYER", this);
+            myPlayer = PlayerFactory.getPlayer("MEDIAPLAYER", this);
 
         }
 

@@ -56,7 +56,7 @@ public class MyMediaPlayer implements MyPlayer,MediaPlayer.OnCompletionListener,
     }
 
     public String getType() {
-        return "MEDIALAYER";
+        return "MEDIAPLAYER";
     }
 
     public void initPlayer() {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 public class PlayerFactory {
     public static final String EXOPLAYER = "EXOPLAYER";
-    public static final String MEDIALAYER = "MEDIALAYER";
+    public static final String MEDIAPLAYER = "MEDIAPLAYER";
 
     /**
      * The type strings match each player's getType(). An unknown type returns null, and a null
@@ -14,7 +14,7 @@ public class PlayerFactory {
         switch (type) {
             case (EXOPLAYER):
                 return new MyExoPlayer(context);
-            case (MEDIALAYER):
+            case (MEDIAPLAYER):
                 return  new MyMediaPlayer(context);
             default:
                 return null;
